@@ -1,6 +1,7 @@
 package kd.mmc.mds.opplugin.validator;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class MdsPlanDataValidator extends AbstractValidator {
 
 
         String entityKey = this.entityKey;
-        Iterator rowIterator = this.getDataEntities().iterator();
+        Iterator rowIterator = Arrays.asList(this.getDataEntities()).iterator();
 
         while (rowIterator.hasNext()) {
             ExtendedDataEntity rowDataEntity = (ExtendedDataEntity) rowIterator.next();

@@ -1,6 +1,7 @@
 package kd.mmc.mds.opplugin.validator;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class PlanDataValidator extends AbstractValidator {
     @Override
     public void validate() {
         String entityKey = this.entityKey;
-        Iterator rowIterator = this.getDataEntities().iterator();
+        Iterator rowIterator = Arrays.asList(this.getDataEntities()).iterator();
 
         while(rowIterator.hasNext()) {
             ExtendedDataEntity rowDataEntity = (ExtendedDataEntity)rowIterator.next();

@@ -1,5 +1,6 @@
 package kd.mmc.mds.opplugin.validator;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,7 +24,7 @@ public class PlanExecImmedValidator extends AbstractValidator {
     public void validate() {
         String operatekey = this.getOperateKey();
         if (operatekey.equals("calculating") || operatekey.equals("calculatesetting") || operatekey.equals("suspend")) {
-            Iterator rowIterator = this.getDataEntities().iterator();
+            Iterator rowIterator = Arrays.asList(this.getDataEntities()).iterator();
 
             while(rowIterator.hasNext()) {
                 ExtendedDataEntity rowDataEntity = (ExtendedDataEntity)rowIterator.next();

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's API: data mutexes; a held one is also a record in the store
+// (entity bos_datamutex: entitykey, objectid, operationkey, userid) so it can be listed.
+package kd.bos.form.operate;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class MutexHelper {
+    public static final String LOCK_ENTITY = "bos_datamutex";
+
+    /** Takes the mutex, or says in sb who holds it and gives false. */
+    public static synchronized boolean require(String entityKey, Object pk, String operationKey, boolean isStrict, StringBuilder sb) {
+        QFilter[] held = filters(entityKey, operationKey, String.valueOf(pk));
+        if (!MemoryStore.find(LOCK_ENTITY, held).isEmpty()) {
+            sb.append(String.format("%s %s is locked by %s.", entityKey, pk,
+                    MemoryStore.find(LOCK_ENTITY, held).get(0).getString("userid")));
+            return false;
+        }
+        DynamicObject lock = new DynamicObject(new DynamicObjectType(LOCK_ENTITY));
+        lock.set("entitykey", entityKey);
+        lock.set("objectid", String.valueOf(pk));
+        lock.set("operationkey", operationKey);
+        lock.set("userid", RequestContext.get().getCurrUserId());
+        MemoryStore.save(lock);
+        return true;
+    }
+
+    public static synchronized boolean release(String entityKey, String operationKey, String pk) {
+        return MemoryStore.delete(LOCK_ENTITY, filters(entityKey, operationKey, pk)) > 0;
+    }
+
+    private static QFilter[] filters(String entityKey, String operationKey, String pk) {
+        return new QFilter[]{new QFilter("entitykey", "=", entityKey), new QFilter("operationkey", "=", operationKey),
+                new QFilter("objectid", "=", pk)};
+    }
+}
