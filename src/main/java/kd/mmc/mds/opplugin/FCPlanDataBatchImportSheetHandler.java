@@ -200,7 +200,7 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
                 errMsg = errMsg + "，";
             }
             errMap.put("timeParseErr", String.format(
-                    ResManager.loadKDString("请填写%1$s第%2$s列。",
+                    ResManager.loadKDString("%1$s请填写第%2$s列。",
                             "FCPlanDataBatchImportSheetHandler_10", "mmc-mds-opplugin", new Object[0]),
                     errMsg, emptySet.toString()));
         }

@@ -79,9 +79,9 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
         FileService service = FileServiceFactory.getAttachmentFileService();
         ExcelReader reader = new ExcelReader();
         Iterator urlIterator = this.ctx.getAllUrls().iterator();
-        Map<String, String> errMap = new HashMap<>(16);
         while (urlIterator.hasNext()) {
             String url = (String) urlIterator.next();
+            Map<String, String> errMap = new HashMap<>(16);
 
             try {
                 InputStream in = service.getInputStream(url);
@@ -112,9 +112,6 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
                     if(MapUtils.isEmpty(errMap)){
                         PlanDataImportHelper.checkImportVrdsContinuity(sheet, errMap);
                     }
-                    // errMap is shared by every URL in the loop and never cleared, so once one
-                    // file records an error, every later file is also cached with the accumulated
-                    // errors.
                     if(MapUtils.isNotEmpty(errMap)){
                         putToCache(url, errMap);
                     }

@@ -110,10 +110,9 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
 
         Iterator iterator = this.ctx.getAllUrls().iterator();
 
-        Map<String,String> errMap = new HashMap<>(16);
-
         while(iterator.hasNext()) {
             String url =(String) iterator.next();
+            Map<String,String> errMap = new HashMap<>(16);
             // 解析异常，跳过数据
             try {
                 String errKey = url;

@@ -101,9 +101,9 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 		FileService service = FileServiceFactory.getAttachmentFileService();
 		ExcelReader reader = new ExcelReader();
 		Iterator urlIterator = ctx.getAllUrls().iterator();
-		Map<String,String> errMap = new HashMap<>(16);
 		while(urlIterator.hasNext()) {
 			String url = (String)urlIterator.next();
+			Map<String,String> errMap = new HashMap<>(16);
 			
 			try {
 				InputStream in = service.getInputStream(url);

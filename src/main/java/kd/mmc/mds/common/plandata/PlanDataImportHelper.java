@@ -1,7 +1,9 @@
 package kd.mmc.mds.common.plandata;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.util.StringUtils;
@@ -34,7 +36,7 @@ public class PlanDataImportHelper {
      * version's rows is reported on that row, keyed by its sheet row index, ending with "，".
      */
     public static void checkImportVrdsContinuity(List<String> versionColumn, Map<String, String> errMap) {
-        java.util.Set<String> closed = new java.util.HashSet<>();
+        Set<String> closed = new HashSet<>();
         String current = null;
         for (int i = 0; i < versionColumn.size(); i++) {
             String number = versionColumn.get(i);

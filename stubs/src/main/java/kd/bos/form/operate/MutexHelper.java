@@ -28,8 +28,11 @@ public class MutexHelper {
         return true;
     }
 
+    /** Frees the mutex if the current user holds it; another user's stays. */
     public static synchronized boolean release(String entityKey, String operationKey, String pk) {
-        return MemoryStore.delete(LOCK_ENTITY, filters(entityKey, operationKey, pk)) > 0;
+        QFilter mine = new QFilter("userid", "=", RequestContext.get().getCurrUserId());
+        QFilter[] held = filters(entityKey, operationKey, pk);
+        return MemoryStore.delete(LOCK_ENTITY, held[0], held[1], held[2], mine) > 0;
     }
 
     private static QFilter[] filters(String entityKey, String operationKey, String pk) {
