@@ -41,7 +41,7 @@ public final class MemoryStore {
 
     public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject rec : table(entity).values()) {
+        for (DynamicObject rec : TABLES.getOrDefault(entity.toLowerCase(Locale.ROOT), new LinkedHashMap<>()).values()) {
             if (QFilter.matchesAll(rec, filters)) {
                 found.add(copy(rec));
             }
@@ -50,7 +50,7 @@ public final class MemoryStore {
     }
 
     public static synchronized DynamicObject get(String entity, Object pk) {
-        DynamicObject rec = pk == null ? null : table(entity).get(toLong(pk));
+        DynamicObject rec = pk == null ? null : TABLES.getOrDefault(entity.toLowerCase(Locale.ROOT), new LinkedHashMap<>()).get(toLong(pk));
         return rec == null ? null : copy(rec);
     }
 
