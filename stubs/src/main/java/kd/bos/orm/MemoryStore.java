@@ -41,7 +41,7 @@ public final class MemoryStore {
 
     public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject rec : TABLES.getOrDefault(entity.toLowerCase(Locale.ROOT), new LinkedHashMap<>()).values()) {
+        for (DynamicObject rec : existing(entity).values()) {
             if (QFilter.matchesAll(rec, filters)) {
                 found.add(copy(rec));
             }
@@ -50,7 +50,7 @@ public final class MemoryStore {
     }
 
     public static synchronized DynamicObject get(String entity, Object pk) {
-        DynamicObject rec = pk == null ? null : TABLES.getOrDefault(entity.toLowerCase(Locale.ROOT), new LinkedHashMap<>()).get(toLong(pk));
+        DynamicObject rec = pk == null ? null : existing(entity).get(toLong(pk));
         return rec == null ? null : copy(rec);
     }
 
@@ -159,6 +159,11 @@ public final class MemoryStore {
                 }
             }
         }
+    }
+
+    /** The entity's records, without adding an empty table for an entity not seen yet. */
+    private static Map<Long, DynamicObject> existing(String entity) {
+        return TABLES.getOrDefault(entity.toLowerCase(Locale.ROOT), Map.of());
     }
 
     private static Map<Long, DynamicObject> table(String entity) {

@@ -30,8 +30,7 @@ public class FCPlanDataHelper {
         Map<String, List<Integer>> rowsByKey = new LinkedHashMap<>();
         for (int i = 0; i < entries.size(); i++) {
             DynamicObject entry = entries.get(i);
-            String key = entry.getLong("material.id") + "#" + entry.getLong("prodorg.id") + "#" + entry.getString("auxproperty")
-                    + (isMds ? "#" + entry.getLong("edituser.id") : "");
+            String key = entryKey(entry) + (isMds ? "#" + entry.getLong("edituser.id") : "");
             rowsByKey.computeIfAbsent(key, k -> new ArrayList<>()).add(i + 1);
         }
         StringBuilder msg = new StringBuilder();
@@ -120,11 +119,10 @@ public class FCPlanDataHelper {
         for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
             // An entry of the bill without edit user is the saving user's own.
             long editUserId = entry.get("edituser") != null ? entry.getLong("edituser.id") : userId;
-            String entryKey = entry.getLong("material.id") + "#" + entry.getLong("prodorg.id") + "#" + entry.getString("auxproperty") + "#" + editUserId;
+            String entryKey = entryKey(entry) + "#" + editUserId;
             DynamicObject target = null;
             for (DynamicObject planEntry : planEntries) {
-                if (entryKey.equals(planEntry.getLong("material.id") + "#" + planEntry.getLong("prodorg.id") + "#" + planEntry.getString("auxproperty")
-                        + "#" + planEntry.getLong("edituser.id"))) {
+                if (entryKey.equals(entryKey(planEntry) + "#" + planEntry.getLong("edituser.id"))) {
                     target = planEntry;
                 }
             }
@@ -141,6 +139,13 @@ public class FCPlanDataHelper {
         }
         SaveServiceHelper.save(new DynamicObject[]{plan});
         return plan.getPkValue();
+    }
+
+    /**
+     * What makes an entry unique within a version: material, production org, auxiliary property.
+     */
+    private static String entryKey(DynamicObject entry) {
+        return entry.getLong("material.id") + "#" + entry.getLong("prodorg.id") + "#" + entry.getString("auxproperty");
     }
 
     /**

@@ -2,6 +2,8 @@
 // (entity bos_datamutex: entitykey, objectid, operationkey, userid) so it can be listed.
 package kd.bos.form.operate;
 
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -13,10 +15,9 @@ public class MutexHelper {
 
     /** Takes the mutex, or says in sb who holds it and gives false. */
     public static synchronized boolean require(String entityKey, Object pk, String operationKey, boolean isStrict, StringBuilder sb) {
-        QFilter[] held = filters(entityKey, operationKey, String.valueOf(pk));
-        if (!MemoryStore.find(LOCK_ENTITY, held).isEmpty()) {
-            sb.append(String.format("%s %s is locked by %s.", entityKey, pk,
-                    MemoryStore.find(LOCK_ENTITY, held).get(0).getString("userid")));
+        List<DynamicObject> held = MemoryStore.find(LOCK_ENTITY, filters(entityKey, operationKey, String.valueOf(pk)));
+        if (!held.isEmpty()) {
+            sb.append(String.format("%s %s is locked by %s.", entityKey, pk, held.get(0).getString("userid")));
             return false;
         }
         DynamicObject lock = new DynamicObject(new DynamicObjectType(LOCK_ENTITY));
