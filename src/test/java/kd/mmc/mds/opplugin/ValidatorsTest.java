@@ -38,10 +38,10 @@ class ValidatorsTest {
     }
 
     @Test
-    void dpsArrangeSetRefusesSecondDefaultOnSubmit() throws Exception {
-        assertErrors("{'2':['DPS计算表设置“S1”已设置为默认，操作失败。']}", run("DpsArrangeSetValidator", "mds_dpsarrangeset", "submit",
-                "'mds_dpsarrangeset':[{'id':1,'number':'S1','isfault':true,'enable':'1','status':'C'},{'id':2,'isfault':true},{'id':3,'isfault':false}]",
-                "'ids':[1,2,3]"));
+    void dpsArrangeSetRefusesEachFurtherDefaultOnEnable() throws Exception {
+        assertErrors("{'2':['DPS计算表设置“S1”已设置为默认，操作失败。'],'4':['DPS计算表设置“S1”已设置为默认，操作失败。']}", run("DpsArrangeSetValidator",
+                "mds_dpsarrangeset", "enable", "'mds_dpsarrangeset':[{'id':1,'number':'S1','isfault':true,'enable':'1','status':'C'},{'id':2,'isfault':true},"
+                        + "{'id':3,'isfault':false},{'id':4,'isfault':true}]", "'ids':[3,1,2,4]"));
     }
 
     @Test
@@ -189,11 +189,14 @@ class ValidatorsTest {
                 + "{'id':4," + head + "'effectdate':'2028-01-01','losedate':'2028-01-31','entryentity':[{'quotamod':60},{'quotamod':40.5}]}]", "'ids':[1,2,3,4]"));
     }
 
-    /** Save and submit: a supply org given twice in the entries. */
+    /** Save and submit: a supply org given twice in the entries, once per bill; every bill of the batch is checked. */
     @Test
     void purQuotaRefusesSupplyOrgTwiceOnSave() throws Exception {
-        assertErrors("{'1':['物料“铜”在分录中供应组织“O1”设置重复。']}", run("PurQuotaAllocateListValidator", "mds_quotadata", "save", "'mds_quotadata':["
-                + "{'id':1,'material':{'id':6,'name':'铜'},'entryentity':[{'allocateorg':{'id':1,'name':'O1'}},{'allocateorg':{'id':1,'name':'O1'}}]},"
-                + "{'id':2,'material':{'id':6,'name':'铜'},'entryentity':[{'allocateorg':{'id':1,'name':'O1'}},{'allocateorg':{'id':2,'name':'O2'}}]}]", "'ids':[1,2]"));
+        String o1 = "{'allocateorg':{'id':1,'name':'O1'}}";
+        assertErrors("{'1':['物料“铜”在分录中供应组织“O1”设置重复。'],'3':['该配额数据物料未找到。'],'4':['物料“锡”在分录中供应组织“O1”设置重复。']}",
+                run("PurQuotaAllocateListValidator", "mds_quotadata", "save", "'mds_quotadata':["
+                + "{'id':1,'material':{'id':6,'name':'铜'},'entryentity':[" + o1 + "," + o1 + "]},"
+                + "{'id':2,'material':{'id':6,'name':'铜'},'entryentity':[" + o1 + ",{'allocateorg':{'id':2,'name':'O2'}}]},"
+                + "{'id':3,'entryentity':[" + o1 + "]},{'id':4,'material':{'id':7,'name':'锡'},'entryentity':[" + o1 + "," + o1 + "," + o1 + "]}]", "'ids':[1,2,3,4]"));
     }
 }

@@ -58,11 +58,9 @@ public class DpsArrangeSetValidator extends AbstractValidator {
                 final DynamicObject dataEntity = obj.getDataEntity();
                 final Object primaryKeyValue = dataEntity.getPkValue();
                 // Fails when the current record is marked default while another record is already
-                // the default. The loop stops at the first such error, so at most one message is
-                // added per call.
+                // the default.
                 if(dataEntity.getBoolean(KEY_ISFAULT) && isFaultId != null && !StringUtils.isEmpty(isFaultId) && !isFaultId.equals(String.valueOf(primaryKeyValue))){
                     this.addErrorMessage(obj,String.format(ResManager.loadKDString("DPS计算表设置“%s”已设置为默认，操作失败。", "DpsArrangeSetValidator_2", "mmc-mds-opplugin", new Object[0]), number));
-                    break;
                 }
             }
         }

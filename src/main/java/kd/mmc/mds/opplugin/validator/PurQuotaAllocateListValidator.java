@@ -116,20 +116,19 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
                     // 该配额数据已删除。
                     this.addErrorMessage(obj, ResManager.loadKDString("该配额数据已删除。", "PurQuotaAllocateListValidator_2",
                             "mmc-mds-opplugin", new Object[0]));
-                    // Returning ends validation of all remaining rows, not just this one.
-                    return;
+                    continue;
                 }
                 DynamicObject material = dynamicObject.getDynamicObject(CO_MATERIAL);
                 if(material == null) {
                     // 该配额数据物料未找到。
                     this.addErrorMessage(obj, ResManager.loadKDString("该配额数据物料未找到。", "PurQuotaAllocateListValidator_3",
                             "mmc-mds-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
                 //获取分录
                 DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(BILL_ENTRY);
-                // Keyed by supply org pk; a second entry with the same org is reported once and
-                // ends validation.
+                // Keyed by supply org pk; a second entry with the same org is reported once for
+                // this bill.
                 Map<Object, Object> orgMap = new HashMap<>();
                 for (DynamicObject o : entryEntity)
                 {
@@ -140,7 +139,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
                             // 物料（%1$s）在分录中供应组织（%2$s）设置重复。
                             this.addErrorMessage(obj, String.format(ResManager.loadKDString("物料“%1$s”在分录中供应组织“%2$s”设置重复。", "PurQuotaAllocateListValidator_6",
                                     "mmc-mds-opplugin", new Object[0]), material.getString("name"), org.getString("name")));
-                            return;
+                            break;
                         }
                         else
                         {
