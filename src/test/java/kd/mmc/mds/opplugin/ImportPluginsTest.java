@@ -105,9 +105,9 @@ class ImportPluginsTest {
             assertEquals("{\"4\":[\"第3列[abc]时间格式有误，请修改。，第4列年份超出范围，请重新输入。，请填写第[5]列。，第[6, 7]列重复日期为'2024-01-05'\"]}",
                     errors(out).toJSONString(), plugin);
             assertEquals(2, out.getJSONObject("store").getJSONArray("mds_plandata").size());
-            out = run(plugin, "mds_plandata", "", List.of(sheet(CODES, "版本,物料,2024-01-05", "V1,M1,1", "V2,M1,1", ",M2,1", "V1,M2,1"),
+            out = run(plugin, "mds_plandata", "", List.of(sheet(CODES, "版本,物料,2024-01-05", "V1,M1,1", "V2,M1,1", ",M2,1", null, "V1,M2,1"),
                     sheet(CODES, "版本,物料,2024-01-05", "V2,M1,1", ",M2,1", ",M1,1")));
-            assertEquals("{\"7\":[\"需求版本'V1'的数据行不连续，请放在一起导入\"]}", errors(out).toJSONString(), plugin);
+            assertEquals("{\"8\":[\"需求版本'V1'的数据行不连续，请放在一起导入\"]}", errors(out).toJSONString(), plugin);
             assertEquals("C", out.getJSONObject("store").getJSONArray("mds_plandata").getJSONObject(0).getString("billstatus"));
             JSONArray results = out.getJSONArray("results");
             assertTrue(results.getJSONObject(results.size() - 1).getBooleanValue("success"), plugin);
@@ -132,7 +132,7 @@ class ImportPluginsTest {
         return run(plugin, entity, extraStore, List.of(sheet(rows)));
     }
 
-    /** An .xlsx with a two-row title, then the rows from row 2 (codes, names, data). */
+    /** An .xlsx with a two-row title, then the rows from row 2 (codes, names, data); a null row is left out of the file. */
     private Path sheet(String... rows) throws Exception {
         Path file = dir.resolve("sheet" + System.nanoTime() + ".xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
@@ -140,6 +140,9 @@ class ImportPluginsTest {
             sheet.createRow(0).createCell(0).setCellValue("计划数据");
             sheet.createRow(1).createCell(0).setCellValue("日期列无编码");
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) {
+                    continue;
+                }
                 Row row = sheet.createRow(r + 2);
                 String[] cells = rows[r].split(",", -1);
                 for (int c = 0; c < cells.length; c++) {

@@ -17,16 +17,20 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class ExcelReader {
-    /** Each row's cells from the first to the last as text ("" for an empty one), then endSheet. */
+    /**
+     * Every row number from 0 to the sheet's last, in order: the row's cells from the first to the
+     * last as text ("" for an empty one), no data for an absent row; then endSheet.
+     */
     public void read(InputStream in, SheetHandler handler) {
         try (XSSFWorkbook wb = new XSSFWorkbook(in)) {
             Sheet sheet = wb.getSheetAt(0);
-            for (Row row : sheet) {
+            for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                Row row = sheet.getRow(r);
                 Map<Integer, String> data = new LinkedHashMap<>();
-                for (int c = 0; c < row.getLastCellNum(); c++) {
+                for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
                     data.put(c, text(row.getCell(c)));
                 }
-                handler.handleRow(new SheetHandler.ParsedRow(row.getRowNum(), data));
+                handler.handleRow(new SheetHandler.ParsedRow(r, data));
             }
             handler.endSheet();
         } catch (IOException e) {
