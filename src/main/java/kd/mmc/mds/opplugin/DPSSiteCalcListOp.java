@@ -93,8 +93,8 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Marks the exec record as planned and running, then dispatches a job only if the scheme-level
-     * lock is taken. The status is saved even when the lock fails and no job is sent.
+     * Takes the scheme-level lock, then marks the exec record as planned and running and dispatches
+     * a job. When the lock fails, the record is left as it is and no job is sent.
      */
     public static void runImediatly(DynamicObject bill,Object schemeid){
         JobInfo jobInfo = new JobInfo();
@@ -118,7 +118,10 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
         jobInfo.setTaskClassname(classNameTask);
         jobInfo.setAppId("mds");//插件所在的应用
 
-        if (schemeid != null) {
+        // The lock key is the scheme id as text, for example 1001 becomes "1001". A false result
+        // leaves the record as it is and drops the dispatch without any message.
+        boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
+        if (isLock && schemeid != null) {
             // loadSingle by pk; a missing record gives a null, and set would then throw.
             DynamicObject  schemebill = BusinessDataServiceHelper.loadSingle(schemeid,"mds_dpsplanexec");
             schemebill.set("status", CalcuColumns.Billstatus.PLAN.getCode());
@@ -131,9 +134,6 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
         params.put("DPSSiteExecID", schemeid);
         jobInfo.setParams(params);
 
-        // The lock key is the scheme id as text, for example 1001 becomes "1001". A false result
-        // drops the dispatch without any message.
-        boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
         if (isLock == false) {
         }else {
             JobClient.dispatch(jobInfo);

@@ -54,8 +54,8 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Saves the exec record as planned and running before the lock check, so a failed lock still
-     * leaves the record showing running with no job queued.
+     * Saves the exec record as planned and running only once the lock is taken, so a failed lock
+     * leaves the record as it was with no job queued.
      */
     public static void runImediatly(DynamicObject bill,Object schemeid){
         JobInfo jobInfo = new JobInfo();
@@ -77,7 +77,10 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn {
         jobInfo.setTaskClassname(classNameTask);
         jobInfo.setAppId("mds");//插件所在的应用
 
-        if (schemeid != null) {
+        // Locked per scheme id; if this returns false, the record is not marked, nothing is
+        // dispatched and nothing is reported.
+        boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
+        if (isLock && schemeid != null) {
             // A pk with no matching mds_dpsplanexec row makes schemebill null, and the next line
             // throws.
             DynamicObject  schemebill = BusinessDataServiceHelper.loadSingle(schemeid,"mds_dpsplanexec");
@@ -91,9 +94,6 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn {
         params.put("DPSSiteExecID", schemeid);
         jobInfo.setParams(params);
 
-        // Locked per scheme id; if this returns false, nothing is dispatched and nothing is
-        // reported.
-        boolean isLock = CalcuColumns.createLock("mds_siteschemedef", "update", String.valueOf(bill.getLong("id")));
         if (isLock == false) {
         }else {
             JobClient.dispatch(jobInfo);

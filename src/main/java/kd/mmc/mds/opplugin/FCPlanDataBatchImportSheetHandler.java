@@ -76,7 +76,8 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
         }
         // 如果日期计划列超过150列，提示
         if (dateNodeMap.size() > 150) {
-            errMap.put("timeParseErr", ResManager.loadKDString("时间列超长，请控制在150个时间周期内", "FCPlanDataBatchImportSheetHandler_1", "mmc-mds-opplugin", new Object[0]));
+            String errMsg = MapUtils.getString(errMap, "timeParseErr", "");
+            errMap.put("timeParseErr", (StringUtils.isNotEmpty(errMsg) ? errMsg + "，" : "") + ResManager.loadKDString("时间列超长，请控制在150个时间周期内", "FCPlanDataBatchImportSheetHandler_1", "mmc-mds-opplugin", new Object[0]));
         }
         // 2. 将 字段编码对应的 日期节点 写入 字段编码row
         Map<String, Date> attrRelDate = writeAttrToCodeRow(codeRow, dateNodeMap);

@@ -120,9 +120,13 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
     public void afterExportFile(ExportFileEvent e) {
         File file = e.getFile();
         String formid = ((ListView)getView()).getBillFormId();
+        List<Object> dy = threadLocalData.get();
+        DynamicObjectType dynamicObjectType = threadLocalDataType.get();
+        // Clears the per-thread state before anything can fail, so a later export on the same
+        // thread starts with no keys or type.
+        threadLocalData.remove();
+        threadLocalDataType.remove();
         if (file != null) {
-            List<Object> dy = threadLocalData.get();
-            DynamicObjectType dynamicObjectType = threadLocalDataType.get();
             if (dy == null) {
                 return;
             }
@@ -194,10 +198,6 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                 attrList = this.appendField2Sheet(newSheet, oldSheet, attrList, newWb);
                 Map<Date, Integer> dateNodeMap = this.appendDateNode2Sheet(newSheet, dateNode);
                 this.writeSheet(oldSheet, newSheet, dataMap, dateRelFieldMap, attrList, dateNodeMap, newWb);
-                // Clears the per-thread state, so a later export on the same thread starts with no
-                // keys or type.
-                threadLocalData.remove();
-                threadLocalDataType.remove();
                 //写入新的文件内容
                 FileOutputStream out = new FileOutputStream(file);
                 newWb.write(out);

@@ -192,9 +192,13 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	public void afterExportFile(ExportFileEvent e) {
 		File file = e.getFile();
 		String formid = ((ListView) this.getView()).getBillFormId();
+		List<Object> dy = threadLocalData.get();
+		DynamicObjectType dynamicObjectType = threadLocalDataType.get();
+		// The thread-locals are cleared here, before anything can fail. Server threads are
+		// reused, so stale keys must not leak into the next export.
+		threadLocalData.remove();
+		threadLocalDataType.remove();
 		if (file != null) {
-			List<Object> dy = threadLocalData.get();
-			DynamicObjectType dynamicObjectType = threadLocalDataType.get();
 			if (dy == null) {
 				return;
 			}
@@ -273,10 +277,6 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				Map<Date, Integer> dateNodeMap = appendDateNode2Sheet(newSheet, dateNode);
 				// 写数据
 				writeSheet(oldSheet, newSheet, dataMap, dateRelFieldMap, attrList, dateNodeMap, newWb);
-				// The thread-locals are cleared here, before the file is written. Server threads
-				// are reused, so stale keys must not leak into the next export.
-				threadLocalData.remove();
-				threadLocalDataType.remove();
 				FileOutputStream out = new FileOutputStream(file);
 				newWb.write(out);
 				newWb.close();

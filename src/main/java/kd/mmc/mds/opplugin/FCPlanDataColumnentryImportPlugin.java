@@ -168,7 +168,7 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
                     // failures show a generic parse error so internal details stay in the server
                     // log.
                     if (cause instanceof KDBizException) {
-                        importErrMsg = ex.getMessage();
+                        importErrMsg = cause.getMessage();
                     } else {
                         importErrMsg = ResManager.loadKDString("解析异常，请检查日志分析。", "FCPlanDataColumnentryImportPlugin_0", "mmc-mds-opplugin", new Object[0]);
                     }

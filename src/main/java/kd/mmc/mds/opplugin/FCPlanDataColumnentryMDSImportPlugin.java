@@ -173,7 +173,7 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
                     Throwable cause = e.getCause();
                     String importErrMsg;
                     if(cause instanceof KDBizException){
-                        importErrMsg = e.getMessage();
+                        importErrMsg = cause.getMessage();
                     }else {
                         importErrMsg = ResManager.loadKDString("解析异常，请检查日志分析。", "FCPlanDataColumnentryMDSImportPlugin_0", "mmc-mds-opplugin");
                     }
@@ -231,8 +231,7 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
                         errMsg = "";
                         if("1".equals(temp2_att_err)){
                             errMsg = ResManager.loadKDString("时间参数有误","FCPlanDataColumnentryMDSImportPlugin_1","mmc-mds-opplugin");
-                        }
-                        if(StringUtils.isNotEmpty(temp2_att_err)){
+                        }else if(StringUtils.isNotEmpty(temp2_att_err)){
                             errMsg = temp2_att_err;
                         }
                         if(StringUtils.isNotEmpty(timeParseErr)){
@@ -285,7 +284,13 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
         // first row instead of being saved.
         boolean isAddMutex = addParentImportMutex(rowdatas,sb);
         if(isAddMutex){
-            apiResult = super.save(rowdatas, logger);
+            try {
+                apiResult = super.save(rowdatas, logger);
+            } catch (RuntimeException ex) {
+                // A failed save must not keep the version locked for later imports.
+                releaseParentImportMutex(rowdatas);
+                throw ex;
+            }
         }else {
             //按数据块返回导入结果
             List<Map<String, Object>> apiList = new ArrayList<>(16);

@@ -189,7 +189,7 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 					this.ctx.getLogger(url).log(Integer.valueOf(0), e);
 				} else {
 					Throwable cause = e.getCause();
-					String importErrMsg = cause instanceof KDBizException ? e.getMessage() : ResManager.loadKDString("解析异常，请检查日志分析。","FCPlanDataColumnentryMDSMultiImportPlugin_0", "mmc-mds-opplugin",new Object[0]);
+					String importErrMsg = cause instanceof KDBizException ? cause.getMessage() : ResManager.loadKDString("解析异常，请检查日志分析。","FCPlanDataColumnentryMDSMultiImportPlugin_0", "mmc-mds-opplugin",new Object[0]);
 					this.ctx.getLogger(url).log(Integer.valueOf(0), importErrMsg);
 				}
 				ctx.addBillData(url, new ImportBillData(new JSONObject(), 0, 0));

@@ -2,6 +2,7 @@ package kd.mmc.mds.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -69,8 +70,15 @@ class ExportPluginsTest {
     private static final String PCS = "{\"id\": 2, \"name\": \"pcs\", \"precision\": 0}";
     private static final String KG = "{\"id\": 3, \"name\": \"kg\", \"precision\": 3}";
 
+    /** An export that fails on a bill without version; the next export on the thread must not see its keys. */
+    private void failedExport(String plugin) {
+        assertThrows(RuntimeException.class, () -> run("\"mds_plandata\": [" + bill(12, "null", "", "") + "]", """
+            "entity": "mds_plandata", "plugins": ["%s"], "selected": [12]""".formatted(plugin)));
+    }
+
     @Test
     void columnExportRebuildsFileWithDateColumns() throws Exception {
+        failedExport(COLUMN);
         JSONObject out = run("""
             "mds_plandata": [%s, %s]""".formatted(
                 bill(10, "{\"id\": 1, \"number\": \"V1\"}", """
@@ -152,6 +160,7 @@ class ExportPluginsTest {
                 his(5, start.minusWeeks(9), 5), his(5, start.minusWeeks(9).minusDays(1), 50), his(5, start, 100), his(6, start.minusWeeks(2), 6));
         expected.add("V1;M5;Mat5;pcs;ORG1;7.0|#,##0;" + "0.0|#,##0;".repeat(7) + "5.0|#,##0;2.0|#,##0");
         expected.add("V1;M6;Mat6;kg;ORG1;0.0|#,##0.000;6.0|#,##0.000;" + "0.0|#,##0.000;".repeat(7) + "0.0|#,##0.000");
+        failedExport(FORECAST);
         assertEquals(expected, forecast("1", "3", history));
     }
 

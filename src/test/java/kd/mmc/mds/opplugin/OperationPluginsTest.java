@@ -60,14 +60,16 @@ class OperationPluginsTest {
         assertJob(jobs.get(0), "SCH-7", 7, 1);
         assertJob(jobs.get(1), "SCH-8", 8, 2);
         assertEquals("900", jobs.get(0).getTaskDefineId());
-        for (long id : new long[]{1, 2, 3}) {
+        for (long id : new long[]{1, 2}) {
             DynamicObject exec = MemoryStore.get("mds_dpsplanexec", id);
             assertEquals(CalcuColumns.Billstatus.PLAN.getCode(), exec.getString("status"));
             assertEquals(CalcuColumns.CalcStatus.RUNNING.getCode(), exec.getString("enable"));
         }
-        DynamicObject noScheme = MemoryStore.get("mds_dpsplanexec", 4);
-        assertEquals("A", noScheme.getString("enable"));
-        assertNull(noScheme.get("status"));
+        for (long id : new long[]{3, 4}) {
+            DynamicObject untouched = MemoryStore.get("mds_dpsplanexec", id);
+            assertEquals("A", untouched.getString("enable"));
+            assertNull(untouched.get("status"));
+        }
         assertEquals(2, MemoryStore.find("bos_datamutex").size());
     }
 
@@ -78,16 +80,18 @@ class OperationPluginsTest {
              "store": {"mds_siteschemedef": [{"id": 7, "number": "SCH-7"}, {"id": 8, "number": "SCH-8"}],
                "sch_taskdefine": [{"id": 900, "classname": "other.Task"}],
                "mds_dpsplanexec": [{"id": 1, "dpssitescheme": {"id": 7}, "enable": ""},
-                 {"id": 2, "dpssitescheme": {"id": 8}, "enable": "C"}, {"id": 3, "enable": "C"}]},
+                 {"id": 2, "dpssitescheme": {"id": 8}, "enable": "C"}, {"id": 3, "enable": "C"},
+                 {"id": 5, "dpssitescheme": {"id": 7}, "enable": "A"}]},
              "run": {"kind": "operation", "entity": "mds_dpsplanexec", "operation": "calculating",
-                     "plugins": ["kd.mmc.mds.opplugin.DPSSiteCalcListOp"], "ids": [1, 2, 3]}}
+                     "plugins": ["kd.mmc.mds.opplugin.DPSSiteCalcListOp"], "ids": [1, 2, 3, 5]}}
             """);
         List<JobInfo> jobs = JobClient.getDispatched();
         assertEquals(2, jobs.size());
         assertJob(jobs.get(0), "SCH-7", 7, 1);
-        assertJob(jobs.get(1), "SCH-8", 8, 4);
+        assertJob(jobs.get(1), "SCH-8", 8, 6);
         assertNull(jobs.get(0).getTaskDefineId());
-        DynamicObject created = MemoryStore.get("mds_dpsplanexec", 4);
+        assertEquals("A", MemoryStore.get("mds_dpsplanexec", 5).getString("enable"));
+        DynamicObject created = MemoryStore.get("mds_dpsplanexec", 6);
         assertEquals("MDS_DPSPLANEXEC-00001", created.getString("number"));
         assertEquals(8L, created.getLong("dpssitescheme.id"));
         assertEquals(100L, created.getLong("creator"));
@@ -95,7 +99,7 @@ class OperationPluginsTest {
         assertNotNull(created.getDate("createtime"));
         assertEquals(CalcuColumns.CalcStatus.RUNNING.getCode(), created.getString("enable"));
         assertEquals("C", MemoryStore.get("mds_dpsplanexec", 2).getString("enable"));
-        assertEquals(4, MemoryStore.find("mds_dpsplanexec").size());
+        assertEquals(5, MemoryStore.find("mds_dpsplanexec").size());
     }
 
     @Test

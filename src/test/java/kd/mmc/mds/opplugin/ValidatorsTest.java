@@ -73,8 +73,9 @@ class ValidatorsTest {
         String entries = "[{'material':" + M5 + ",'edituser':{'id':100}},{'material':" + M5 + ",'edituser':{'id':200}},"
                 + "{'material':{'id':6,'number':'M6','status':'C','enable':'1'},'edituser':{'id':100},'childid':77}]";
         assertErrors("{'10':[\"版本编码'V1'非审核且可用。\"]}", run("MdsPlanDataValidator", "mds_mdsplandata", "save",
-                "'mds_mdsplandata':[{'id':10,'fcvrnnum':" + V1.replace("'C'", "'A'") + ",'entryentity':[{'material':" + M5 + ",'edituser':{'id':200}}]},"
-                        + "{'id':11,'org':{'id':1},'fcvrnnum':" + V1 + ",'entryentity':" + entries + "}]", "'ids':[10,11]"));
+                "'mds_mdsplandata':[{'id':9,'entryentity':[{'material':" + M5 + ",'edituser':{'id':100}}]},"
+                        + "{'id':10,'fcvrnnum':" + V1.replace("'C'", "'A'") + ",'entryentity':[{'material':" + M5 + ",'edituser':{'id':200}}]},"
+                        + "{'id':11,'org':{'id':1},'fcvrnnum':" + V1 + ",'entryentity':" + entries + "}]", "'ids':[9,10,11]"));
         DynamicObject child = MemoryStore.get("mds_mdsplandatamulti", 1);
         assertEquals(100L, child.getLong("creator"));
         assertEquals(1L, child.getLong("fcvrnnum.id"));
@@ -122,11 +123,14 @@ class ValidatorsTest {
 
     @Test
     void purQuotaRefusesOverlapWithStoredQuota() throws Exception {
-        assertErrors("{'10':['物料“钢”在生效日期2026-01-31和失效日期2026-02-28之间，已经定义了配额。']}", run("PurQuotaAllocateListValidator", "mds_quotadata", "submit",
-                "'mds_quotadata':[{'id':1,'material':{'id':5},'status':'C','enable':'1','effectdate':'2026-01-01','losedate':'2026-01-31'},"
-                        + "{'id':10,'status':'A','material':{'id':5,'name':'钢'},'effectDate':'2026-01-31','loseDate':'2026-02-28','entryentity':[{'quotamod':100}]},"
-                        + "{'id':11,'status':'A','material':{'id':5,'name':'钢'},'effectDate':'2026-02-01','loseDate':'2026-02-28','entryentity':[{'quotamod':100}]}]",
-                "'ids':[10,11]"));
+        String org1 = "'createorg':{'id':1},";
+        assertErrors("{'10':['物料“钢”在生效日期2026-01-31和失效日期2026-02-28之间，已经定义了配额。'],'13':['该配额数据物料未找到。']}", run("PurQuotaAllocateListValidator", "mds_quotadata", "submit",
+                "'mds_quotadata':[{'id':1," + org1 + "'material':{'id':5},'status':'C','enable':'1','effectdate':'2026-01-01','losedate':'2026-01-31'},"
+                        + "{'id':10," + org1 + "'status':'A','material':{'id':5,'name':'钢'},'effectDate':'2026-01-31','loseDate':'2026-02-28','entryentity':[{'quotamod':100}]},"
+                        + "{'id':11," + org1 + "'status':'A','material':{'id':5,'name':'钢'},'effectDate':'2026-02-01','loseDate':'2026-02-28','entryentity':[{'quotamod':100}]},"
+                        + "{'id':12,'createorg':{'id':2},'status':'A','material':{'id':5,'name':'钢'},'effectDate':'2026-01-15','loseDate':'2026-02-15','entryentity':[{'quotamod':100}]},"
+                        + "{'id':13," + org1 + "'status':'A','effectDate':'2026-03-01','loseDate':'2026-03-31','entryentity':[{'quotamod':100}]}]",
+                "'ids':[10,11,13,12]"));
     }
 
     @Test

@@ -55,9 +55,9 @@ public class MdsPlanDataValidator extends AbstractValidator {
                 DynamicObject version = dynamicObject.getDynamicObject("fcvrnnum");
                 DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 
-                // Called before the null check on fcvrnnum further down, so a bill with no version
-                // throws here instead of being skipped.
-                Object childPlandataId = FCPlanDataHelper.createChildPlanData(version.getPkValue(), userId,dynamicObject);
+                // A bill with no version gets no child plan data and is skipped by the null check
+                // on fcvrnnum further down.
+                Object childPlandataId = version == null ? null : FCPlanDataHelper.createChildPlanData(version.getPkValue(), userId,dynamicObject);
                 for (DynamicObject entry : entryentity) {
                     long childid = entry.getLong("childid");
                     // Entries that already carry a child id keep it; a null result from the helper

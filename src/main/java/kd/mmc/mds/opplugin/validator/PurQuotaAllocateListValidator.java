@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -163,6 +164,8 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
         // 过滤条件-物料
         QFilter filter = new QFilter(CO_MATERIAL, "=", material == null ? 0 : material.getPkValue());
         filters.add(filter);
+        // 过滤条件-组织
+        filters.add(new QFilter(CO_CREATEORG, "=", useorg == null ? 0 : useorg.getPkValue()));
         // 过滤应用条件-已提交 | 已审核
         filter = new QFilter(CO_STATUS, "=", "C").or(new QFilter(CO_STATUS, "=", "B"));
         filters.add(filter);
@@ -197,6 +200,12 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
         DynamicObject dobj = edata.getDataEntity();
         // 登记物料
         DynamicObject material = dobj.getDynamicObject(CO_MATERIAL);
+        // A bill without material has nothing to compare; on submit, the save/submit check in
+        // validate reports it.
+        if(material == null) {
+            return;
+        }
+        DynamicObject useorg = dobj.getDynamicObject(CO_CREATEORG);
         // 生效日期
         Date effectDate = dobj.getDate(CO_EFFECTDATE);
         // 失效日期
@@ -206,8 +215,10 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
         // comparisons.
         for(DynamicObject obj: valList) {
             DynamicObject valMaterial = obj.getDynamicObject(CO_MATERIAL);
-            // 物料是否是同一个
-            if(valMaterial.getPkValue().equals(material.getPkValue())){
+            DynamicObject valOrg = obj.getDynamicObject(CO_CREATEORG);
+            // 物料与组织是否都是同一个
+            if(valMaterial.getPkValue().equals(material.getPkValue())
+                    && Objects.equals(valOrg == null ? 0 : valOrg.getPkValue(), useorg == null ? 0 : useorg.getPkValue())){
                 // 判断交集
                 Date valEffectDate = obj.getDate("effectDate");
                 Date valLoseDate = obj.getDate("loseDate");

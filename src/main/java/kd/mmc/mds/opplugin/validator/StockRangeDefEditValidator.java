@@ -49,17 +49,16 @@ public class StockRangeDefEditValidator extends AbstractValidator {
                 boolean isuse = m.getBoolean(ISUSE);
                 sb.append(isuse);
                 String customers = getFieldBaseDataIds(m, CUSTOMER);
-                sb.append(customers);
+                sb.append(customers).append(";");
                 DynamicObject mrtype = m.getDynamicObject(MRTYPE);
                 if (mrtype != null) {
-                    // The trailing comma keeps the mrtype id apart from the following id list, but
-                    // empty multi-value fields add no separator of their own.
-                    sb.append(mrtype.getPkValue()).append(",");
+                    // Each field ends with ";", so ids of one field never run into the next.
+                    sb.append(mrtype.getPkValue()).append(";");
                 }
                 String checktypes = getFieldBaseDataIds(m, CHECKTYPE);
-                sb.append(checktypes);
+                sb.append(checktypes).append(";");
                 String cabinconfigs = getFieldBaseDataIds(m, CABINCONFIG);
-                sb.append(cabinconfigs);
+                sb.append(cabinconfigs).append(";");
                 String schdstatuss = getFieldBaseDataIds(m, SCHDSTATUS);
                 sb.append(schdstatuss);
                 // isuse is left out of this check, so a row with only the flag set still counts as
