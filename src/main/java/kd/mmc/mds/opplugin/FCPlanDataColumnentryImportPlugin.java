@@ -164,7 +164,7 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
                 } else {
                     Throwable cause = ex.getCause();
                     String importErrMsg;
-                    // Only a KDBizException cause exposes the exception's own message; other
+                    // Only a KDBizException cause exposes its own message; other
                     // failures show a generic parse error so internal details stay in the server
                     // log.
                     if (cause instanceof KDBizException) {
