@@ -83,7 +83,6 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	 */
 	private static final ThreadLocal<DynamicObjectType> threadLocalDataType = new ThreadLocal<>();
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void beforeQueryOfExport(BeforeQueryOfExportEvent e) {
 		// Chooses the export fields: the form's fixed fields, then the bill header fields,
@@ -96,7 +95,6 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 		e.setSelectFields(sb.toString());
 	}
 
-	@SuppressWarnings("rawtypes")
 	@Override
 	public void afterQueryOfExport(AfterQueryOfExportEvent e) {
 		DynamicObject[] dy = e.getQueryValues();

@@ -78,9 +78,9 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
     protected void resolveExcel() {
         FileService service = FileServiceFactory.getAttachmentFileService();
         ExcelReader reader = new ExcelReader();
-        Iterator urlIterator = this.ctx.getAllUrls().iterator();
+        Iterator<String> urlIterator = this.ctx.getAllUrls().iterator();
         while (urlIterator.hasNext()) {
-            String url = (String) urlIterator.next();
+            String url = urlIterator.next();
             Map<String, String> errMap = new HashMap<>(16);
 
             try {
@@ -97,8 +97,8 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
                     new ExcelReader().read(in, new SheetHandler() {
                         public void handleRow(SheetHandler.ParsedRow row) {
                             if (row.getRowNum() > 3) {
-                                sheet.add((String) row.getData().get(0));
-                                String material = (String)row.getData().get(1);
+                                sheet.add(row.getData().get(0));
+                                String material = row.getData().get(1);
                                 if(StringUtils.isNotEmpty(material)){
                                     materialSheet.add(material);
                                 }
@@ -195,7 +195,7 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         String url = logger.getSrcFile();
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-        String jsonStr = (String)cache.get(url);
+        String jsonStr = cache.get(url);
         // A cached error entry means the pre-check failed; every row is returned as failed and
         // nothing is saved.
         if(StringUtils.isNotEmpty(jsonStr)){
@@ -252,7 +252,7 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
         }
         // attrRelDate maps each qty column key to its date; parseObject on a missing entry yields
         // null, and formatBillData then fails on keySet().
-        String attrRelDateStr = (String)cache.get(url + "_attrRelDate");
+        String attrRelDateStr = cache.get(url + "_attrRelDate");
         JSONObject attrRelDate = JSON.parseObject(attrRelDateStr);
         formatBillData(rowdatas, attrRelDate);
         ApiResult apiResult = super.save(rowdatas, logger);

@@ -108,10 +108,10 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
         FileService service = FileServiceFactory.getAttachmentFileService();
         ExcelReader reader = new ExcelReader();
 
-        Iterator iterator = this.ctx.getAllUrls().iterator();
+        Iterator<String> iterator = this.ctx.getAllUrls().iterator();
 
         while(iterator.hasNext()) {
-            String url =(String) iterator.next();
+            String url = iterator.next();
             Map<String,String> errMap = new HashMap<>(16);
             // 解析异常，跳过数据
             try {
@@ -201,7 +201,7 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
         String url = logger.getSrcFile();
 
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-        String jsonStr = (String)cache.get(url);
+        String jsonStr = cache.get(url);
         if(StringUtils.isNotEmpty(jsonStr)){
             JSONObject errJson = JSON.parseObject(jsonStr);
             String temp2_att_err = errJson.getString("temp2_att_err");
@@ -270,7 +270,7 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
         // This date map is read back from the distributed cache under the file url plus
         // "_attrRelDate", so it must have been stored before save runs. formatBillData calls
         // keySet on it, so a missing entry fails there.
-        String attrRelDateStr = (String)cache.get(url+"_attrRelDate");
+        String attrRelDateStr = cache.get(url+"_attrRelDate");
         JSONObject attrRelDate = JSON.parseObject(attrRelDateStr);
 
         formatBillData(rowdatas,attrRelDate);

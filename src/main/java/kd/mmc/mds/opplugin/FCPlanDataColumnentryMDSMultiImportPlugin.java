@@ -100,9 +100,9 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 	protected void resolveExcel() {
 		FileService service = FileServiceFactory.getAttachmentFileService();
 		ExcelReader reader = new ExcelReader();
-		Iterator urlIterator = ctx.getAllUrls().iterator();
+		Iterator<String> urlIterator = ctx.getAllUrls().iterator();
 		while(urlIterator.hasNext()) {
-			String url = (String)urlIterator.next();
+			String url = urlIterator.next();
 			Map<String,String> errMap = new HashMap<>(16);
 			
 			try {
@@ -119,7 +119,7 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 							// for continuity; a blank material in column 1 is not counted toward
 							// the size limit.
 							if (row.getRowNum() > 3) {
-								sheet.add(row.getData().get(Integer.valueOf(0)));
+								sheet.add(row.getData().get(0));
 								String material = row.getData().get(1);
 								if(StringUtils.isNotEmpty(material)) {
 									materialSheet.add(material);
@@ -186,11 +186,11 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 				// anything else shows a generic text.
 				log.error(e);
 				if (SystemParamServiceHelper.isShowStackTrace()) {
-					this.ctx.getLogger(url).log(Integer.valueOf(0), e);
+					this.ctx.getLogger(url).log(0, e);
 				} else {
 					Throwable cause = e.getCause();
 					String importErrMsg = cause instanceof KDBizException ? cause.getMessage() : ResManager.loadKDString("解析异常，请检查日志分析。","FCPlanDataColumnentryMDSMultiImportPlugin_0", "mmc-mds-opplugin",new Object[0]);
-					this.ctx.getLogger(url).log(Integer.valueOf(0), importErrMsg);
+					this.ctx.getLogger(url).log(0, importErrMsg);
 				}
 				ctx.addBillData(url, new ImportBillData(new JSONObject(), 0, 0));
 				this.ctx.setResolveComplete(url);
@@ -215,7 +215,7 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 		// The source file url is the cache key, the same one putToCache used.
 		String url = logger.getSrcFile();
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
-		String jsonStr = (String) cache.get(url);
+		String jsonStr = cache.get(url);
 		// 从缓存中取出所有的错误
 		if(StringUtils.isNotEmpty(jsonStr)) {
 			JSONObject errJson = JSON.parseObject(jsonStr);
@@ -267,7 +267,7 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 			apiResult.setData(apiList);
 			return apiResult;
 		}else {
-			String attrRelDateStr = (String) cache.get(url+"_attrRelDate");
+			String attrRelDateStr = cache.get(url+"_attrRelDate");
 			// attrRelDate maps each qtyN field key of the file to its date.
 			JSONObject attrRelDate = JSON.parseObject(attrRelDateStr);
 			formatBillData(rowdatas,attrRelDate);

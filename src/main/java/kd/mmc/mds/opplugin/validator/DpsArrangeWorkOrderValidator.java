@@ -30,7 +30,7 @@ public class DpsArrangeWorkOrderValidator extends AbstractValidator {
                         // Every row is checked, and one message is added per missing field per
                         // row, so repeated messages are possible.
                         for (int i = 0; i < size; i++) {
-                            DynamicObject entity = (DynamicObject)workorderentity.get(i);
+                            DynamicObject entity = workorderentity.get(i);
                             DynamicObject orderuseorg = entity.getDynamicObject("orderuseorg"); // 使用组织
                             if(orderuseorg == null){
                                 this.addErrorMessage(rowDataEntity,

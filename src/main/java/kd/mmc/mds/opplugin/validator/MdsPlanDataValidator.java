@@ -46,10 +46,10 @@ public class MdsPlanDataValidator extends AbstractValidator {
 
 
         String entityKey = this.entityKey;
-        Iterator rowIterator = Arrays.asList(this.getDataEntities()).iterator();
+        Iterator<ExtendedDataEntity> rowIterator = Arrays.asList(this.getDataEntities()).iterator();
 
         while (rowIterator.hasNext()) {
-            ExtendedDataEntity rowDataEntity = (ExtendedDataEntity) rowIterator.next();
+            ExtendedDataEntity rowDataEntity = rowIterator.next();
             DynamicObject dynamicObject = rowDataEntity.getDataEntity();
             if (dynamicObject != null) {
                 DynamicObject version = dynamicObject.getDynamicObject("fcvrnnum");
@@ -103,10 +103,10 @@ public class MdsPlanDataValidator extends AbstractValidator {
                             this.addErrorMessage(rowDataEntity, uniqueMsg);
                         }
 
-                        Iterator entryIterator = entryentity.iterator();
+                        Iterator<DynamicObject> entryIterator = entryentity.iterator();
 
                         while (entryIterator.hasNext()) {
-                            DynamicObject entry = (DynamicObject) entryIterator.next();
+                            DynamicObject entry = entryIterator.next();
                             String materialEnable = entry.getString("material.enable");
                             String materialStatus = entry.getString("material.status");
                             String materialNumber = entry.getString("material.number");
@@ -132,8 +132,8 @@ public class MdsPlanDataValidator extends AbstractValidator {
     }
 
     static {
-        vrdsRelPlan = new HashMap(4);
-        vertypeMap = new HashMap(4);
+        vrdsRelPlan = new HashMap<>(4);
+        vertypeMap = new HashMap<>(4);
         vrdsRelPlan.put("mds_forecastplandata", "0");
         vrdsRelPlan.put("mds_mdsplandata", "1");
         vrdsRelPlan.put("mds_dpsplandata", "2");

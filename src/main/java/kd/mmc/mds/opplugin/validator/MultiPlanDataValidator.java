@@ -88,10 +88,10 @@ public class MultiPlanDataValidator extends AbstractValidator {
                                 this.addErrorMessage(rowDataEntity, uniqueMsg);
                             }
 
-                            Iterator entryIterator = entryentity.iterator();
+                            Iterator<DynamicObject> entryIterator = entryentity.iterator();
 
                             while (entryIterator.hasNext()) {
-                                DynamicObject entry = (DynamicObject) entryIterator.next();
+                                DynamicObject entry = entryIterator.next();
                                 String materialEnable = entry.getString("material.enable");
                                 String materialStatus = entry.getString("material.status");
                                 String materialNumber = entry.getString("material.number");
@@ -208,8 +208,8 @@ public class MultiPlanDataValidator extends AbstractValidator {
     }
 
     static {
-        vrdsRelPlan = new HashMap(4);
-        vertypeMap = new HashMap(4);
+        vrdsRelPlan = new HashMap<>(4);
+        vertypeMap = new HashMap<>(4);
         vrdsRelPlan.put("mds_forecastplandata", "0");
         vrdsRelPlan.put("mds_mdsplandata", "1");
         vrdsRelPlan.put("mds_dpsplandata", "2");

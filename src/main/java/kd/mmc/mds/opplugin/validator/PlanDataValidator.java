@@ -39,10 +39,10 @@ public class PlanDataValidator extends AbstractValidator {
     @Override
     public void validate() {
         String entityKey = this.entityKey;
-        Iterator rowIterator = Arrays.asList(this.getDataEntities()).iterator();
+        Iterator<ExtendedDataEntity> rowIterator = Arrays.asList(this.getDataEntities()).iterator();
 
         while(rowIterator.hasNext()) {
-            ExtendedDataEntity rowDataEntity = (ExtendedDataEntity)rowIterator.next();
+            ExtendedDataEntity rowDataEntity = rowIterator.next();
             DynamicObject dynamicObject = rowDataEntity.getDataEntity();
             if (dynamicObject != null) {
                 DynamicObject fcvrnnum = dynamicObject.getDynamicObject("fcvrnnum");
@@ -55,10 +55,10 @@ public class PlanDataValidator extends AbstractValidator {
                     String planType = "0";
                     // With no entity key the version type and status checks are skipped entirely.
                     if (entityKey != null && StringUtils.isNotEmpty(entityKey)) {
-                        planType = (String)vrdsRelPlan.get(entityKey);
+                        planType = vrdsRelPlan.get(entityKey);
                         if (planType != null && !planType.equals(verType)) {
-                            String verTypeName = (String)vertypeMap.get(verType);
-                            String planTypeName = (String)vertypeMap.get(planType);
+                            String verTypeName = vertypeMap.get(verType);
+                            String planTypeName = vertypeMap.get(planType);
                             this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("版本类型为'%1$s'，请使用版本类型为'%2$s'的需求版本定义。", "PlanDataValidator_4", "mmc-mds-opplugin", new Object[0]), verTypeName, planTypeName));
                         }
 
@@ -75,10 +75,10 @@ public class PlanDataValidator extends AbstractValidator {
                             this.addErrorMessage(rowDataEntity, uniqueMsg);
                         }
 
-                        Iterator entryIterator = entryentity.iterator();
+                        Iterator<DynamicObject> entryIterator = entryentity.iterator();
 
                         while(entryIterator.hasNext()) {
-                            DynamicObject entry = (DynamicObject)entryIterator.next();
+                            DynamicObject entry = entryIterator.next();
                             String materialEnable = entry.getString("material.enable");
                             String materialStatus = entry.getString("material.status");
                             String materialNumber = entry.getString("material.number");
@@ -104,8 +104,8 @@ public class PlanDataValidator extends AbstractValidator {
     }
 
     static {
-        vrdsRelPlan = new HashMap(4);
-        vertypeMap = new HashMap(4);
+        vrdsRelPlan = new HashMap<>(4);
+        vertypeMap = new HashMap<>(4);
         vrdsRelPlan.put("mds_forecastplandata", "0");
         vrdsRelPlan.put("mds_mdsplandata", "1");
         vrdsRelPlan.put("mds_dpsplandata", "2");

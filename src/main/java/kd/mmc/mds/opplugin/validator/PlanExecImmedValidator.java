@@ -24,10 +24,10 @@ public class PlanExecImmedValidator extends AbstractValidator {
     public void validate() {
         String operatekey = this.getOperateKey();
         if (operatekey.equals("calculating") || operatekey.equals("calculatesetting") || operatekey.equals("suspend")) {
-            Iterator rowIterator = Arrays.asList(this.getDataEntities()).iterator();
+            Iterator<ExtendedDataEntity> rowIterator = Arrays.asList(this.getDataEntities()).iterator();
 
             while(rowIterator.hasNext()) {
-                ExtendedDataEntity rowDataEntity = (ExtendedDataEntity)rowIterator.next();
+                ExtendedDataEntity rowDataEntity = rowIterator.next();
                 DynamicObject fcbill = rowDataEntity.getDataEntity();
                 // A bill with no key or an id of 0 has not been saved yet and must be saved before
                 // these operations run.

@@ -267,7 +267,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
         // passes.
         BigInteger sum1 = sum.toBigInteger();
 
-        return sum1.intValue() == 100 ? Boolean.TRUE:Boolean.FALSE;
+        return sum1.intValue() == 100;
     }
 
 }
