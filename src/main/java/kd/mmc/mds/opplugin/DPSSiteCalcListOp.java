@@ -55,9 +55,8 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
                 // A null "enable" also passes this test and creates a new exec record, because
                 // only "" and "A" are excluded.
                 if(!"".equals(enable) && !"A".equals(enable) ){
-                    DynamicObject destobj = obj;
                     DynamicObject targetobj = ormCreate("mds_dpsplanexec");
-                    targetobj.set("dpssitescheme",destobj.get("dpssitescheme"));
+                    targetobj.set("dpssitescheme",obj.get("dpssitescheme"));
                     targetobj.set("number",getUnRepeatNumber(targetobj));
                     targetobj.set("creator", RequestContext.get().getCurrUserId());
                     targetobj.set("createorg", RequestContext.get().getOrgId());
@@ -81,11 +80,7 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
     }
 
     public String getUnRepeatNumber(DynamicObject targetobj){
-        DynamicObject dataInfo = null;
-        String entityNum = "mds_dpsplanexec";
-        dataInfo = targetobj;
-        String number = CodeRuleServiceHelper.getNumber(entityNum,dataInfo,null);
-        return number;
+        return CodeRuleServiceHelper.getNumber("mds_dpsplanexec",targetobj,null);
     }
 
     private DynamicObject ormCreate(String entityName) {
@@ -106,8 +101,7 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
         jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         jobInfo.setRunByLang(Lang.get());
-        boolean connc = true;
-        jobInfo.setRunConcurrently(connc);
+        jobInfo.setRunConcurrently(true);
         String className = getTaskId();
 
         // With no sch_taskdefine row for the task class, the job is sent with the class name
@@ -134,8 +128,7 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
         params.put("DPSSiteExecID", schemeid);
         jobInfo.setParams(params);
 
-        if (isLock == false) {
-        }else {
+        if (isLock) {
             JobClient.dispatch(jobInfo);
         }
     }
@@ -152,9 +145,7 @@ public class DPSSiteCalcListOp extends AbstractOperationServicePlugIn {
         if (taskname == null){
             return null;
         }
-        String strId = String.valueOf(taskname.getPkValue());
-
-        return strId;
+        return String.valueOf(taskname.getPkValue());
     }
 
 }

@@ -67,8 +67,7 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn {
         jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         jobInfo.setRunByLang(Lang.get());
-        boolean connc = true;
-        jobInfo.setRunConcurrently(connc);
+        jobInfo.setRunConcurrently(true);
         String className = getTaskId();
 
         if (className != null){
@@ -94,8 +93,7 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn {
         params.put("DPSSiteExecID", schemeid);
         jobInfo.setParams(params);
 
-        if (isLock == false) {
-        }else {
+        if (isLock) {
             JobClient.dispatch(jobInfo);
         }
     }
@@ -112,8 +110,7 @@ public class DPSSiteCalcOp extends AbstractOperationServicePlugIn {
         if (taskname == null){
             return null;
         }
-        String strId = String.valueOf(taskname.getPkValue());
-        return strId;
+        return String.valueOf(taskname.getPkValue());
     }
 
 }

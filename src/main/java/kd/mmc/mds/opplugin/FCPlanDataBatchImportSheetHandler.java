@@ -147,10 +147,9 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
             // with a field code are left out.
             if (StringUtils.isNotEmpty(name) && StringUtils.isEmpty(code)) {
 
-                String dateNodeStr = name;
                 Date dateNode = null;
                 try {
-                    dateNode = KDDateUtils.parseDate(dateNodeStr);
+                    dateNode = KDDateUtils.parseDate(name);
                 } catch (KDBizException e) {
                     String errMsg = MapUtils.getString(errMap, "timeParseErr", "");
                     if (kd.bos.util.StringUtils.isNotEmpty(errMsg)) {
@@ -159,7 +158,7 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
                     errMap.put("timeParseErr", String.format(
                             ResManager.loadKDString("%1$s第%2$s列[%3$s]时间格式有误，请修改。",
                                     "FCPlanDataBatchImportSheetHandler_8", "mmc-mds-opplugin", new Object[0]),
-                            errMsg, index + 1, dateNodeStr));
+                            errMsg, index + 1, name));
                 }
                 // This runs even after a parse failure, so it receives a null dateNode.
                 if (DateUtil.checkDateOverflow(dateNode)) {
@@ -220,12 +219,12 @@ class FCPlanDataBatchImportSheetHandler extends BatchImportSheetHandler {
                 String dateStr = dateformat.format(v);
                 TreeSet<Integer> indexSet = null;
                 if(dataRelIndex.containsKey(dateStr)){
-                    indexSet = dataRelIndex.get(dateformat.format(v));
+                    indexSet = dataRelIndex.get(dateStr);
                     indexSet.add(key + 1);
                 }else {
                     indexSet = new TreeSet<>();
                     indexSet.add(key + 1);
-                    dataRelIndex.put(dateformat.format(v),indexSet);
+                    dataRelIndex.put(dateStr,indexSet);
                 }
             }
         }

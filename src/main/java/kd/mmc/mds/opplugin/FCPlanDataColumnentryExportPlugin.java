@@ -308,8 +308,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                 CellStyle style = dataFormatMap.get(format);
                 if (style == null) {
                     style = wb.createCellStyle();
-                    short s = dataFormat.getFormat(format);
-                    style.setDataFormat(s);
+                    style.setDataFormat(dataFormat.getFormat(format));
                     dataFormatMap.put(format, style);
                 }
                 List<String[]> auxProp = null;

@@ -410,9 +410,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				CellStyle style4His = hisDataFormatMap.get(format);
 				if (style4His == null) {
 					style4His = wb.createCellStyle();
-					
-					short s = dataFormat.getFormat(format);
-					style4His.setDataFormat(s);
+					style4His.setDataFormat(dataFormat.getFormat(format));
 					style4His.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 					style4His.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 					hisDataFormatMap.put(format, style4His);
@@ -420,8 +418,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				CellStyle style = dataFormatMap.get(format);
 				if (style == null) {
 					style = wb.createCellStyle();
-					short s = dataFormat.getFormat(format);
-					style.setDataFormat(s);
+					style.setDataFormat(dataFormat.getFormat(format));
 					dataFormatMap.put(format, style);
 				}
 				List<String[]> auxProp = null;

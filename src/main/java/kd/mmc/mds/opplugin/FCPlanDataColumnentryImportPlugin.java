@@ -462,14 +462,12 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
 
     private DynamicObject getMdsVrds(String fcvrnnumNumber){
         QFilter verNumFilter = new QFilter("number", "=", fcvrnnumNumber);
-        DynamicObject mdsVrds = QueryServiceHelper.queryOne("mds_vrds", "number,cytype,defaultorg.number,group.number,dayofweek", new QFilter[]{verNumFilter});
-        return  mdsVrds;
+        return QueryServiceHelper.queryOne("mds_vrds", "number,cytype,defaultorg.number,group.number,dayofweek", new QFilter[]{verNumFilter});
     }
 
     private DynamicObject getMaterial(String number){
         QFilter filter = new QFilter("number", "=", number);
-        DynamicObject materia = BusinessDataServiceHelper.loadSingleFromCache("bd_material", "baseunit", new QFilter[]{filter});
-        return materia;
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_material", "baseunit", new QFilter[]{filter});
     }
 
     public void updateStatus(Set<String> verNumSet) {

@@ -593,9 +593,7 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
      */
     private DynamicObject getMdsVrds(String fcvrnnumNumber){
         QFilter verNumFilter = new QFilter("number", "=", fcvrnnumNumber);
-        DynamicObject mdsVrds = QueryServiceHelper.queryOne("mds_vrds", "id,number,cytype,defaultorg.number,group.number,dayofweek", new QFilter[]{verNumFilter});
-
-        return mdsVrds;
+        return QueryServiceHelper.queryOne("mds_vrds", "id,number,cytype,defaultorg.number,group.number,dayofweek", new QFilter[]{verNumFilter});
     }
 
     /**
@@ -603,9 +601,7 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
      */
     private DynamicObject getMaterial(String number) {
         QFilter filter = new QFilter("number", "=", number);
-        DynamicObject materia = BusinessDataServiceHelper.loadSingleFromCache("bd_material", "baseunit", new QFilter[]{filter});
-
-        return materia;
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_material", "baseunit", new QFilter[]{filter});
     }
 
 

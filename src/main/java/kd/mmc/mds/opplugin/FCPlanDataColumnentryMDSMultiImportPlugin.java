@@ -535,13 +535,11 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 	
 	private DynamicObject getMdsVrds(String fcvrnnumNumber) {
 		QFilter verNumFilter = new QFilter("number", "=", fcvrnnumNumber);
-		DynamicObject mdsVrds = BusinessDataServiceHelper.loadSingleFromCache("mds_vrds",new QFilter[] {verNumFilter});
-		return mdsVrds;
+		return BusinessDataServiceHelper.loadSingleFromCache("mds_vrds",new QFilter[] {verNumFilter});
 	}
 	private DynamicObject getMaterial(String number) {
 		QFilter filter = new QFilter("number", "=", number);
-    	DynamicObject materia = BusinessDataServiceHelper.loadSingleFromCache("bd_material","baseunit",new QFilter[] {filter});
-		return materia;
+    	return BusinessDataServiceHelper.loadSingleFromCache("bd_material","baseunit",new QFilter[] {filter});
 	}
 	/**
 	 * 将版本下状态为 C 的数据状态重置为 A.

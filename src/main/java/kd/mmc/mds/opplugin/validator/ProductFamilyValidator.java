@@ -185,10 +185,7 @@ public class ProductFamilyValidator extends AbstractValidator {
             // The material plan is matched on its masterid, so materielitem's id is treated as the
             // master id; at most one plan is expected.
             QFilter qFilter = new QFilter("masterid", "=", masterId);
-            DynamicObject materialPlan = BusinessDataServiceHelper.loadSingle("mpdm_materialplan", "id", new QFilter[]{qFilter});
-
-
-            result = materialPlan;
+            result = BusinessDataServiceHelper.loadSingle("mpdm_materialplan", "id", new QFilter[]{qFilter});
         }
 
         return result;

@@ -1,7 +1,6 @@
 package kd.mmc.mds.opplugin.validator;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -265,9 +264,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
 
         // Truncation drops the fraction, so 99.5 becomes 99 and fails, while exactly 100.00
         // passes.
-        BigInteger sum1 = sum.toBigInteger();
-
-        return sum1.intValue() == 100;
+        return sum.toBigInteger().intValue() == 100;
     }
 
 }
