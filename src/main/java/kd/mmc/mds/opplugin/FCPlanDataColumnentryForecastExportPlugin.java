@@ -625,7 +625,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 		}
 		CellStyle style = wb.createCellStyle();
 		Font font = wb.createFont();
-		font.setColor((short) 10);
+		font.setColor(Font.COLOR_RED);
 		CellStyle styleRed = wb.createCellStyle();
 		style.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 		style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
@@ -753,8 +753,8 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				}
 			}
 		}
-		attrRelName.put("material name", ResManager.loadKDString("物料编码.名称", "FCPlanDataColumnentryMDSExportPlugin_2", "mmc-mds-opplugin", new Object[0]));
-		attrRelName.put("baseunit name", ResManager.loadKDString("计量单位.名称", "FCPlanDataColumnentryMDSExportPlugin_3", "mmc-mds-opplugin", new Object[0]));
+		attrRelName.put(MATERIAL_NAME_SHOW, ResManager.loadKDString("物料编码.名称", "FCPlanDataColumnentryMDSExportPlugin_2", "mmc-mds-opplugin", new Object[0]));
+		attrRelName.put(BASEUNIT_NAME_SHOW, ResManager.loadKDString("计量单位.名称", "FCPlanDataColumnentryMDSExportPlugin_3", "mmc-mds-opplugin", new Object[0]));
 		attrRelName.put("offering", ResManager.loadKDString("产品型号", "FCPlanDataColumnentryMDSExportPlugin_4", "mmc-mds-opplugin", new Object[0]));
 		attrRelName.put("Consumers BUnit", ResManager.loadKDString("事业群", "FCPlanDataColumnentryMDSExportPlugin_5", "mmc-mds-opplugin", new Object[0]));
 		attrRelName.put("Product Line", ResManager.loadKDString("产品线", "FCPlanDataColumnentryMDSExportPlugin_6", "mmc-mds-opplugin", new Object[0]));

@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -329,7 +330,7 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
                             // For weekly versions each date maps to its week start, shifted by the
                             // version's dayofweek. For example, if Wednesday and Thursday fall in
                             // the same week, their quantities are summed into one bucket.
-                            Date monday = DateUtil.getTheWeekStart(date, 2);
+                            Date monday = DateUtil.getTheWeekStart(date, Calendar.MONDAY);
                             monday = DateUtil.getMondayOffset(monday, dayofweek);
                             dateRelMonday.put(date, monday);
                             weekDateSet.add(monday);

@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -388,8 +389,8 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 			if (vrds != null) {
 				String cytypeStr = vrds.getString("cytype");
 				String dayofweek = vrds.getString("dayofweek");
-				// cytype "1" merges day columns into weeks: getTheWeekStart(date, 2), then shifted
-				// by dayofweek. cytype "3" merges them into months: first day of the month,
+				// cytype "1" merges day columns into weeks: the week's Monday, then shifted by
+				// dayofweek. cytype "3" merges them into months: first day of the month,
 				// shifted. Other values keep the day columns.
 				if("1".equals(cytypeStr) || "3".equals(cytypeStr)) {
 					//将日期合并为周或月
@@ -399,7 +400,7 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 					for(String key : dayKeySet) {
 						Date date = attrRelDate.getDate(key);
 						if("1".equals(cytypeStr)) {
-							Date monday = DateUtil.getTheWeekStart(date, 2);
+							Date monday = DateUtil.getTheWeekStart(date, Calendar.MONDAY);
 							// 按周一偏移
 							monday = DateUtil.getMondayOffset(monday, dayofweek);
 							dateRelMonday.put(date, monday);
