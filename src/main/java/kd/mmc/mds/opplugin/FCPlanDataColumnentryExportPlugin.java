@@ -78,7 +78,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
     }
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
-        DynamicObject[] dy = e.getQueryValues();
+        DynamicObject[] queryValues = e.getQueryValues();
         // Export queries can arrive in several batches. The keys are collected per thread until
         // afterExportFile reads them.
         List<Object> list = threadLocalData.get();
@@ -86,7 +86,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
             list = new LinkedList<>();
             threadLocalData.set(list);
         }
-        for (DynamicObject d : dy) {
+        for (DynamicObject d : queryValues) {
             DynamicObjectCollection entryentity = d.getDynamicObjectCollection("entryentity");
             removeNotCurUser(entryentity);
             list.add(d.getPkValue());
@@ -120,20 +120,20 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
     public void afterExportFile(ExportFileEvent e) {
         File file = e.getFile();
         String formid = ((ListView)getView()).getBillFormId();
-        List<Object> dy = threadLocalData.get();
+        List<Object> pkValues = threadLocalData.get();
         DynamicObjectType dynamicObjectType = threadLocalDataType.get();
         // Clears the per-thread state before anything can fail, so a later export on the same
         // thread starts with no keys or type.
         threadLocalData.remove();
         threadLocalDataType.remove();
         if (file != null) {
-            if (dy == null) {
+            if (pkValues == null) {
                 return;
             }
             Map<String, List<DynamicObject>> dataMap = new HashMap<>();
             Map<String, Map<String, Date>> dateRelFieldMap = new HashMap<>(256);
             Set<Date> dateNode = new TreeSet<>();
-            for (Object pkValue : dy) {
+            for (Object pkValue : pkValues) {
                 // Each bill is loaded again by its key, because the export query held only the
                 // selected fields.
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue, dynamicObjectType);
@@ -233,7 +233,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         }
     }
 
-    private void writeSheet(XSSFSheet oldSheet, Sheet sheet2, Map<String, List<DynamicObject>> dataMap, Map<String, Map<String, Date>> dateRelFieldMap, List<String> attrList, Map<Date, Integer> dateNodeMap, Workbook wb) {
+    private void writeSheet(XSSFSheet oldSheet, Sheet newSheet, Map<String, List<DynamicObject>> dataMap, Map<String, Map<String, Date>> dateRelFieldMap, List<String> attrList, Map<Date, Integer> dateNodeMap, Workbook wb) {
         PlanDataAuxpropertyHelper auxpropertyHelper = new PlanDataAuxpropertyHelper("auxproperty", "material", this.getModel().getDataEntityType().getName());
 
         int rowIndex = 4;
@@ -250,7 +250,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         // the new sheet.
         for (int i = rowIndex; i < rowCount; i++) {
             XSSFRow oldRow = oldSheet.getRow(i);
-            Row newRow = sheet2.createRow(i);
+            Row newRow = newSheet.createRow(i);
             // Column positions come from the template's code row. -1 means the column is absent,
             // and the value then stays "".
             int fcvrnnumIndex = MapUtils.getInteger(this.attrRelIndex, "fcvrnnum.number", -1);
@@ -291,13 +291,13 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                     break;
                 }
             }
-            Map<String, Date> datRelField = dateRelFieldMap.get(fcvrnnum);
+            Map<String, Date> dateRelField = dateRelFieldMap.get(fcvrnnum);
             // If no entry or no date mapping is found, the row is created but left empty.
-            if (data != null && datRelField != null) {
+            if (data != null && dateRelField != null) {
                 String format = "#,##0.00";
-                DynamicObject dy = data.getDynamicObject("baseunit");
-                if (dy != null) {
-                    int precision = dy.getInt("precision");
+                DynamicObject baseunit = data.getDynamicObject("baseunit");
+                if (baseunit != null) {
+                    int precision = baseunit.getInt("precision");
                     // The "00" after the point is replaced with as many zeros as the unit's
                     // precision. Precision 3 gives "#,##0.000". Precision 0 or less drops the
                     // fraction, giving "#,##0". With no base unit the format stays "#,##0.00".
@@ -349,17 +349,17 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                         }
                         newRow.createCell(j).setCellValue(editdateStr);
                     } else if ("material.productline".equals(attr)) {
-                        String number = data.getString("material.productline.name");
-                        newRow.createCell(j).setCellValue(number);
+                        String name = data.getString("material.productline.name");
+                        newRow.createCell(j).setCellValue(name);
                     } else if ("material.productfamily".equals(attr)) {
-                        String number = data.getString("material.productfamily.name");
-                        newRow.createCell(j).setCellValue(number);
+                        String name = data.getString("material.productfamily.name");
+                        newRow.createCell(j).setCellValue(name);
                     } else if ("material.productseries".equals(attr)) {
-                        String number = data.getString("material.productseries.name");
-                        newRow.createCell(j).setCellValue(number);
+                        String name = data.getString("material.productseries.name");
+                        newRow.createCell(j).setCellValue(name);
                     } else if ("material.productmodel".equals(attr)) {
-                        String number = data.getString("material.productmodel.name");
-                        newRow.createCell(j).setCellValue(number);
+                        String name = data.getString("material.productmodel.name");
+                        newRow.createCell(j).setCellValue(name);
                     }  else {
                         Cell cell = newRow.createCell(j);
                         cell.setCellStyle(textStyle);
@@ -397,7 +397,7 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
                 }
                 // Each quantity field of this version goes to the column created for its target
                 // date. Dates without a column are skipped.
-                Set<Map.Entry<String, Date>> entrySet = datRelField.entrySet();
+                Set<Map.Entry<String, Date>> entrySet = dateRelField.entrySet();
                 for (Map.Entry<String, Date> entry : entrySet) {
                     String field = entry.getKey();
                     String value = data.getString(field);
@@ -535,9 +535,9 @@ public class FCPlanDataColumnentryExportPlugin extends AbstractListPlugin {
         for(Date date : dateNode) {
             cellIndex++;
             String dateStr = sdf.format(date);
-            Cell cell1 = attrNameRow.createCell(cellIndex, CellType.STRING);
-            cell1.setCellValue(dateStr);
-            cell1.setCellStyle(style);
+            Cell dateCell = attrNameRow.createCell(cellIndex, CellType.STRING);
+            dateCell.setCellValue(dateStr);
+            dateCell.setCellStyle(style);
             // Date columns are 4096 units wide, which is 16 characters.
             sheet.setColumnWidth(cellIndex, 4096);
             dateNodeMap.put(date, cellIndex);

@@ -97,7 +97,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 
 	@Override
 	public void afterQueryOfExport(AfterQueryOfExportEvent e) {
-		DynamicObject[] dy = e.getQueryValues();
+		DynamicObject[] queryValues = e.getQueryValues();
 		// This can run more than once per export, for example once per batch. The list is created
 		// on the first call and grows across calls, so every batch's keys reach afterExportFile.
 		List<Object> list = threadLocalData.get();
@@ -105,7 +105,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			list = new LinkedList<>();
 			threadLocalData.set(list);
 		}
-		for (DynamicObject d : dy) {
+		for (DynamicObject d : queryValues) {
 			DynamicObjectCollection entryentity = d.getDynamicObjectCollection("entryentity");
 			removeNotCurUser(entryentity);
 			list.add(d.getPkValue());
@@ -145,9 +145,9 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			Set<String> cytypeSet = new HashSet<>(16);
 			Set<String> dayOfWeekSet = new HashSet<>(16);
 			QFilter filter = new QFilter("id", "in", pkSet);
-			DynamicObjectCollection dy = QueryServiceHelper.query("mds_plandata",
+			DynamicObjectCollection plans = QueryServiceHelper.query("mds_plandata",
 					"id,fcvrnnum.cytype,fcvrnnum.dayofweek", new QFilter[] { filter });
-			for (DynamicObject obj : dy) {
+			for (DynamicObject obj : plans) {
 				String cytype = obj.getString("fcvrnnum.cytype");
 				String dayofweek = obj.getString("fcvrnnum.dayofweek");
 				cytypeSet.add(cytype);
@@ -190,14 +190,14 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	public void afterExportFile(ExportFileEvent e) {
 		File file = e.getFile();
 		String formid = ((ListView) this.getView()).getBillFormId();
-		List<Object> dy = threadLocalData.get();
+		List<Object> pkValues = threadLocalData.get();
 		DynamicObjectType dynamicObjectType = threadLocalDataType.get();
 		// The thread-locals are cleared here, before anything can fail. Server threads are
 		// reused, so stale keys must not leak into the next export.
 		threadLocalData.remove();
 		threadLocalDataType.remove();
 		if (file != null) {
-			if (dy == null) {
+			if (pkValues == null) {
 				return;
 			}
 			// Entries are grouped under the key "version#material#prodorg" so each spreadsheet row
@@ -207,7 +207,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			Map<String, List<DynamicObject>> dataMap = new HashMap<>();
 			Map<String, Map<String, Date>> dateRelFieldMap = new HashMap<>(256);
 			Set<Date> dateNode = new TreeSet<>();
-			for (Object pkValue : dy) {
+			for (Object pkValue : pkValues) {
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue, dynamicObjectType);
 				DynamicObject fcvrnnum = obj.getDynamicObject("fcvrnnum");
 				String vNumber = fcvrnnum.getString("number");
@@ -392,16 +392,16 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 				}
 			}
 
-			Map<String, Date> datRelField = dateRelFieldMap.get(fcvrnnum);
+			Map<String, Date> dateRelField = dateRelFieldMap.get(fcvrnnum);
 
 			// A row is written only when both an entry and date fields exist for its version.
 			// Otherwise the new row stays empty.
-			if (data != null && datRelField != null) {
+			if (data != null && dateRelField != null) {
 				// 根据计量单位精度设置数字格式
 				String format = "#,##0.00";
-				DynamicObject dy = data.getDynamicObject("baseunit");
-				if (dy != null) {
-					int precision = dy.getInt("precision");
+				DynamicObject baseunit = data.getDynamicObject("baseunit");
+				if (baseunit != null) {
+					int precision = baseunit.getInt("precision");
 					format = format.replaceAll("\\.00",
 							precision > 0 ? String.format(".%0" + precision + "d", 0) : "");
 				}
@@ -546,7 +546,7 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 								
 				// Writes each quantity into the column of its target date. The same date from
 				// several versions shares one column.
-				Set<Map.Entry<String, Date>> entrySet = datRelField.entrySet();
+				Set<Map.Entry<String, Date>> entrySet = dateRelField.entrySet();
 				// 新增时间点的写数据
 				for (Map.Entry<String, Date> entry : entrySet) {
 					String field = entry.getKey();
@@ -700,9 +700,9 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 			Date date = ite.next();
 			cellIndex++;
 			String dateStr = sdf.format(date);
-			Cell cell1 = attrNameRow.createCell(cellIndex, CellType.STRING);
-			cell1.setCellValue(dateStr);
-			cell1.setCellStyle(style);
+			Cell dateCell = attrNameRow.createCell(cellIndex, CellType.STRING);
+			dateCell.setCellValue(dateStr);
+			dateCell.setCellStyle(style);
 			sheet.setColumnWidth(cellIndex, 4096);
 			dateNodeMap.put(date, cellIndex);
 		}

@@ -448,11 +448,11 @@ public class FCPlanDataColumnentryImportPlugin extends BatchImportPlugin {
         JSONObject materialObj = data.getJSONObject("material");
         if(materialObj != null){
             String number = materialObj.getString("number");
-            DynamicObject materia = getMaterial(number);
-            if(materia != null){
+            DynamicObject material = getMaterial(number);
+            if(material != null){
                 // The base unit is taken from the material master so imported rows always carry
                 // the material's base unit id, overriding any value from the sheet.
-                Long baseunit = materia.getLong("baseunit.id");
+                Long baseunit = material.getLong("baseunit.id");
                 JSONObject baseunitObj = new JSONObject();
                 baseunitObj.put("importprop", "id");
                 baseunitObj.put("id", baseunit);

@@ -572,11 +572,11 @@ public class FCPlanDataColumnentryMDSImportPlugin extends BatchImportPlugin {
         JSONObject materialObj = data.getJSONObject("material");
         if(materialObj != null){
             String number = materialObj.getString("number");
-            DynamicObject materia = getMaterial(number);
-            if(materia != null){
+            DynamicObject material = getMaterial(number);
+            if(material != null){
                 // The base unit is set by id from the material's cached master data; entries with
                 // no material or an unknown number get no baseunit.
-                Long baseunit = materia.getLong("baseunit.id");
+                Long baseunit = material.getLong("baseunit.id");
                 JSONObject baseunitObj = new JSONObject();
                 baseunitObj.put("importprop","id");
                 baseunitObj.put("id",baseunit);

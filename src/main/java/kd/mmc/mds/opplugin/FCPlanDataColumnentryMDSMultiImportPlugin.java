@@ -523,9 +523,9 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 		JSONObject materialObj = data.getJSONObject("material");
         if(materialObj != null) {
         	String number = materialObj.getString("number");
-        	DynamicObject materia = getMaterial(number);
-        	if(materia != null) {
-        		Long baseunit = materia.getLong("baseunit.id");
+        	DynamicObject material = getMaterial(number);
+        	if(material != null) {
+        		Long baseunit = material.getLong("baseunit.id");
         		JSONObject baseunitObj = new JSONObject();
         		baseunitObj.put("importprop", "id");
         		baseunitObj.put("id", baseunit);

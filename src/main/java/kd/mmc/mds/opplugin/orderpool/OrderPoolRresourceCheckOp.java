@@ -215,11 +215,11 @@ public class OrderPoolRresourceCheckOp extends AbstractOperationServicePlugIn {
 
                 orderPoolIds.add(orderPoolId);
 
-                StringBuilder keybulider = new StringBuilder();
+                StringBuilder keyBuilder = new StringBuilder();
                 // For example material 101, configured code 0, org 5 gives "101&&0&&5".
-                keybulider.append(materialId).append(_SPLIT_).append(configuredcodeId).append(_SPLIT_).append(proorgId);
+                keyBuilder.append(materialId).append(_SPLIT_).append(configuredcodeId).append(_SPLIT_).append(proorgId);
 
-                materialConfiguredcodeorgSet.add(keybulider.toString());
+                materialConfiguredcodeorgSet.add(keyBuilder.toString());
 
             }
         }

@@ -38,7 +38,7 @@ public class DpsArrangeSetValidator extends AbstractValidator {
         // 提交、审核、启用时校验已启用的默认设置是否已存在
         if(CO_SUBMIT.equals(operatekey) || CO_AUDIT.equals(operatekey) || CO_ENABLE.equals(operatekey)) {
 
-            final ExtendedDataEntity[] entendsentitys = this.getDataEntities();
+            final ExtendedDataEntity[] dataEntities = this.getDataEntities();
             final List<QFilter> qFilters = new ArrayList<>(10);
             // Looks for an existing setting that is default, enabled and in status C; only the
             // first one loaded is compared.
@@ -54,7 +54,7 @@ public class DpsArrangeSetValidator extends AbstractValidator {
                 number = cols[0].getString("number");
             }
 
-            for(final ExtendedDataEntity obj : entendsentitys){
+            for(final ExtendedDataEntity obj : dataEntities){
                 final DynamicObject dataEntity = obj.getDataEntity();
                 final Object primaryKeyValue = dataEntity.getPkValue();
                 // Fails when the current record is marked default while another record is already

@@ -27,13 +27,13 @@ public class MaterialBackUpValidator extends AbstractValidator {
 
             for(final ExtendedDataEntity obj: objs){
                 final DynamicObject dynamicObject = obj.getDataEntity();
-                final String conmtypenNmber = dynamicObject.getString("conmtypenumber"); // 合同类型编码
+                final String conmtypeNumber = dynamicObject.getString("conmtypenumber"); // 合同类型编码
                 final String conmtypeId = dynamicObject.getString("conmtypeid"); // 合同类型id
                 // Validates only when codes were typed but no id was resolved; an existing id
                 // skips the check.
-                if(StringUtils.isNotEmpty(conmtypenNmber) && StringUtils.isEmpty(conmtypeId)){
+                if(StringUtils.isNotEmpty(conmtypeNumber) && StringUtils.isEmpty(conmtypeId)){
                     // The codes are split on commas without trimming, so "A, B" searches for " B".
-                    final List<String> numbers = Arrays.asList(conmtypenNmber.split(","));
+                    final List<String> numbers = Arrays.asList(conmtypeNumber.split(","));
                     // Only audited (status C) and enabled contract types count as existing.
                     final QFilter filter = new QFilter("number","in", numbers);
                     filter.and(new QFilter("status","=","C"));

@@ -129,9 +129,9 @@ public class MultiPlanDataValidator extends AbstractValidator {
                                 dateentity.clear();
                                 dynamicObject.set("dateentity", dateentity);
 
-                                DynamicObject mds_plandata = BusinessDataServiceHelper.loadSingleFromCache(plandataId, "mds_plandata");
-                                if (mds_plandata != null) {
-                                    dynamicObject.set("org", mds_plandata.get("org"));
+                                DynamicObject planData = BusinessDataServiceHelper.loadSingleFromCache(plandataId, "mds_plandata");
+                                if (planData != null) {
+                                    dynamicObject.set("org", planData.get("org"));
                                 }
                                 // Assumes entryentity is not null here; a null collection would
                                 // throw at this loop.
@@ -170,18 +170,18 @@ public class MultiPlanDataValidator extends AbstractValidator {
         // Loads only the id first, then the full object, since the date entries are needed from
         // the full record.
         QFilter filter = new QFilter("fcvrnnum", "=", version.getPkValue());
-        DynamicObject mds_plandata = BusinessDataServiceHelper.loadSingle("mds_plandata", "id", new QFilter[]{filter});
+        DynamicObject planData = BusinessDataServiceHelper.loadSingle("mds_plandata", "id", new QFilter[]{filter});
         // No existing plan data for the version means there is nothing to merge against, so no
         // limit is checked.
-        if (mds_plandata == null) {
+        if (planData == null) {
             return;
         }
-        DynamicObject mds_plandataObj = BusinessDataServiceHelper.loadSingle(mds_plandata.getPkValue(), "mds_plandata");
+        DynamicObject planDataObj = BusinessDataServiceHelper.loadSingle(planData.getPkValue(), "mds_plandata");
 
 
         //检查时间列新增数量是否超出限制
         DynamicObjectCollection childDateentity = dynamicObject.getDynamicObjectCollection("dateentity");
-        DynamicObjectCollection parentDateentity = mds_plandataObj.getDynamicObjectCollection("dateentity");
+        DynamicObjectCollection parentDateentity = planDataObj.getDynamicObjectCollection("dateentity");
 
 
         // Dates are compared by day, so two timestamps on the same day count as one column.

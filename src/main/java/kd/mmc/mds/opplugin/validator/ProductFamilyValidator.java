@@ -43,8 +43,8 @@ public class ProductFamilyValidator extends AbstractValidator {
                     // key.
                     if (materielpbom != null && materielitem != null && "MBOM".equals(bomtype)) {
                         Object pbomId = materielpbom.getPkValue();
-                        Object expId = materielitem.getPkValue();
-                        if (pbomId != null && pbomId.equals(expId)) {
+                        Object materialId = materielitem.getPkValue();
+                        if (pbomId != null && pbomId.equals(materialId)) {
                             this.addErrorMessage(rowDataEntity, ResManager.loadKDString("BOM类型为制造BOM时，物料编码与计划BOM物料编码不可相同。", "ProductFamilyValidator_0", "mmc-mds-opplugin", new Object[0]));
                         }
                     }
@@ -58,8 +58,8 @@ public class ProductFamilyValidator extends AbstractValidator {
                     // rule above.
                     if (materielpbom != null && materielitem != null && "PBOM".equals(bomtype)) {
                         Object pbomId = materielpbom.getPkValue();
-                        Object expId = materielitem.getPkValue();
-                        if (pbomId != null && !pbomId.equals(expId)) {
+                        Object materialId = materielitem.getPkValue();
+                        if (pbomId != null && !pbomId.equals(materialId)) {
                             this.addErrorMessage(rowDataEntity, ResManager.loadKDString("BOM类型为计划BOM时，物料编码与计划BOM物料编码必须相同。", "ProductFamilyValidator_2", "mmc-mds-opplugin", new Object[0]));
                         }
                     }
@@ -70,11 +70,11 @@ public class ProductFamilyValidator extends AbstractValidator {
 
                     if (materielpbom != null) {
                         Object pbomId = materielpbom.getPkValue();
-                        String pbomNunber = materielpbom.getString("number");
+                        String pbomNumber = materielpbom.getString("number");
                         // Fails when another product family row, excluding this one, already uses
                         // the plan BOM as its MBOM material.
                         if (!this.checkPbom(pbomId, dataId)) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'类型为制造BOM，不能作为计划BOM。", "ProductFamilyValidator_4", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'类型为制造BOM，不能作为计划BOM。", "ProductFamilyValidator_4", "mmc-mds-opplugin", new Object[0]), pbomNumber));
                         }
 
                         String pbomEnable = materielpbom.getString("enable");
@@ -82,36 +82,36 @@ public class ProductFamilyValidator extends AbstractValidator {
                         // Both conditions are required: status "C" and enable "1"; any other
                         // value, including null, fails.
                         if (!"C".equals(pbomStatus) || !"1".equals(pbomEnable)) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'非审核且可用。", "ProductFamilyValidator_5", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'非审核且可用。", "ProductFamilyValidator_5", "mmc-mds-opplugin", new Object[0]), pbomNumber));
                         }
 
                         // An MBOM may only point at a material that some row already registers as
                         // a PBOM.
                         if ("MBOM".equals(bomtype) && !this.checkContainsPbom(pbomId)) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'未维护计划BOM编码，请先维护。", "ProductFamilyValidator_6", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'未维护计划BOM编码，请先维护。", "ProductFamilyValidator_6", "mmc-mds-opplugin", new Object[0]), pbomNumber));
                         }
                     }
 
                     if (materielitem != null) {
-                        Object pbomId = materielitem.getPkValue();
-                        String pbomNunber = materielitem.getString("number");
+                        Object materialId = materielitem.getPkValue();
+                        String materialNumber = materielitem.getString("number");
                         // Only enforced for MBOM; the query still runs for other types.
-                        if (!this.checkMbom(pbomId, dataId) && "MBOM".equals(bomtype)) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'类型为计划BOM，不能作为制造BOM。", "ProductFamilyValidator_7", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                        if (!this.checkMbom(materialId, dataId) && "MBOM".equals(bomtype)) {
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'类型为计划BOM，不能作为制造BOM。", "ProductFamilyValidator_7", "mmc-mds-opplugin", new Object[0]), materialNumber));
                         }
 
                         String materialEnable = materielitem.getString("enable");
                         String materialStatus = materielitem.getString("status");
                         if (!"C".equals(materialStatus) || !"1".equals(materialEnable)) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'非审核且可用。", "ProductFamilyValidator_5", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'非审核且可用。", "ProductFamilyValidator_5", "mmc-mds-opplugin", new Object[0]), materialNumber));
                         }
                     }
 
                     if (materielitem != null) {
-                        String pbomNunber = materielitem.getString("number");
+                        String materialNumber = materielitem.getString("number");
                         //校验物料计划
                         if (materialPlan == null) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'无物料计划信息，请先维护。", "ProductFamilyValidator_8", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'无物料计划信息，请先维护。", "ProductFamilyValidator_8", "mmc-mds-opplugin", new Object[0]), materialNumber));
                         }
                     }
                 } else {
@@ -120,18 +120,18 @@ public class ProductFamilyValidator extends AbstractValidator {
                     dataObj.set("materielpbom", null);
                     dataObj.set("pbomnameedit", null);
                     if (materielitem != null) {
-                        String pbomNunber = materielitem.getString("number");
+                        String materialNumber = materielitem.getString("number");
                         String materialEnable = materielitem.getString("enable");
                         String materialStatus = materielitem.getString("status");
-                        Object pbomId = materielitem.getPkValue();
+                        Object materialId = materielitem.getPkValue();
                         if (!"C".equals(materialStatus) || !"1".equals(materialEnable)) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'非审核且可用。", "ProductFamilyValidator_5", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'非审核且可用。", "ProductFamilyValidator_5", "mmc-mds-opplugin", new Object[0]), materialNumber));
                         }
 
                         // Here checkMbom means other rows still reference this material as their
                         // plan BOM, so it cannot stop being one.
-                        if (!this.checkMbom(pbomId, dataId)) {
-                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'该计划BOM已被引用，不能修改。", "ProductFamilyValidator_9", "mmc-mds-opplugin", new Object[0]), pbomNunber));
+                        if (!this.checkMbom(materialId, dataId)) {
+                            this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("物料编码'%s'该计划BOM已被引用，不能修改。", "ProductFamilyValidator_9", "mmc-mds-opplugin", new Object[0]), materialNumber));
                         }
                     }
                 }
@@ -146,8 +146,8 @@ public class ProductFamilyValidator extends AbstractValidator {
     private boolean checkContainsPbom(Object id) {
         QFilter qFilter = (new QFilter("materielitem", "=", id)).and("bomtype", "=", "PBOM");
         QFilter[] qFilters = new QFilter[]{qFilter};
-        DynamicObjectCollection materialplan = QueryServiceHelper.query("mds_productfamily", "id", qFilters);
-        return materialplan != null && !materialplan.isEmpty();
+        DynamicObjectCollection productFamilies = QueryServiceHelper.query("mds_productfamily", "id", qFilters);
+        return productFamilies != null && !productFamilies.isEmpty();
     }
 
     /**
@@ -157,8 +157,8 @@ public class ProductFamilyValidator extends AbstractValidator {
     private boolean checkPbom(Object id, Object dataId) {
         QFilter qFilter = (new QFilter("materielitem", "=", id)).and("bomtype", "=", "MBOM").and("id", "!=", dataId);
         QFilter[] qFilters = new QFilter[]{qFilter};
-        DynamicObjectCollection materialplan = QueryServiceHelper.query("mds_productfamily", "id", qFilters);
-        return materialplan == null || materialplan.isEmpty();
+        DynamicObjectCollection productFamilies = QueryServiceHelper.query("mds_productfamily", "id", qFilters);
+        return productFamilies == null || productFamilies.isEmpty();
     }
 
     /**
@@ -167,8 +167,8 @@ public class ProductFamilyValidator extends AbstractValidator {
     private boolean checkMbom(Object id, Object dataId) {
         QFilter qFilter = (new QFilter("materielpbom", "=", id)).and("id", "!=", dataId);
         QFilter[] qFilters = new QFilter[]{qFilter};
-        DynamicObjectCollection materialplan = QueryServiceHelper.query("mds_productfamily", "id", qFilters);
-        return materialplan == null || materialplan.isEmpty();
+        DynamicObjectCollection productFamilies = QueryServiceHelper.query("mds_productfamily", "id", qFilters);
+        return productFamilies == null || productFamilies.isEmpty();
     }
 
     /**

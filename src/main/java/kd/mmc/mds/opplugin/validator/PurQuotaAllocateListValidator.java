@@ -58,13 +58,13 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
     public void validate() {
         String operatekey = this.getOperateKey();
         if(CO_ENABLE.equals(operatekey) || CO_SUBMIT.equals(operatekey)) {
-            ExtendedDataEntity[] entendsentitys = this.getDataEntities();
+            ExtendedDataEntity[] dataEntities = this.getDataEntities();
             // Collects rows already accepted in this batch so overlaps between rows submitted
             // together are also caught.
-            List<DynamicObject> valList = new ArrayList<>(entendsentitys.length);
-            for(ExtendedDataEntity obj : entendsentitys) {
+            List<DynamicObject> valList = new ArrayList<>(dataEntities.length);
+            for(ExtendedDataEntity obj : dataEntities) {
                 // 2.配额比例
-                if(!allEntiesCorrect(obj)) {
+                if(!allEntriesCorrect(obj)) {
                     this.addErrorMessage(obj, ResManager.loadKDString("该物料定额的分配比例之和不为100，请检查。", "PurQuotaAllocateListValidator_0",
                             "mmc-mds-opplugin", new Object[0]));
                 }
@@ -109,8 +109,8 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
         }
 
         if(CO_SUBMIT.equals(operatekey) || CO_SAVE.equals(operatekey)) {
-            ExtendedDataEntity[] entendsentitys = this.getDataEntities();
-            for(ExtendedDataEntity obj: entendsentitys) {
+            ExtendedDataEntity[] dataEntities = this.getDataEntities();
+            for(ExtendedDataEntity obj: dataEntities) {
                 DynamicObject dynamicObject = obj.getDataEntity();
                 if(dynamicObject == null) {
                     // 该配额数据已删除。
@@ -244,7 +244,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
     /**
      * 方法描述：验证分录配额比例之和是否为100
      */
-    private boolean allEntiesCorrect(ExtendedDataEntity entity) {
+    private boolean allEntriesCorrect(ExtendedDataEntity entity) {
         DynamicObject dynamicObject = entity.getDataEntity();
         if(dynamicObject == null) {
             return true;

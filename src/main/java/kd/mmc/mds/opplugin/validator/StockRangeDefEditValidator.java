@@ -86,10 +86,10 @@ public class StockRangeDefEditValidator extends AbstractValidator {
     }
 
     private String getFieldBaseDataIds(DynamicObject dynamicObject, String field) {
-        DynamicObjectCollection customers = dynamicObject.getDynamicObjectCollection(field);
+        DynamicObjectCollection baseDataRows = dynamicObject.getDynamicObjectCollection(field);
         // Sorting the ids makes the key independent of row order: ids 7,3 and 3,7 both yield
         // "3,7", so such rows count as duplicates.
-        return customers.stream().map(m -> m.getLong("fbasedataid.id")).sorted().map(String::valueOf).collect(Collectors.joining(","));
+        return baseDataRows.stream().map(m -> m.getLong("fbasedataid.id")).sorted().map(String::valueOf).collect(Collectors.joining(","));
     }
 
 }
