@@ -73,8 +73,8 @@ public class FCPlanDataColumnentryForecastExportPlugin extends AbstractListPlugi
 	private Map<String, Integer> attrRelIndex = new HashMap<>();
 	/**
 	 * Carries the exported primary keys from afterQueryOfExport to afterExportFile on the same
-	 * thread. The list is only appended to, and it is cleared only after the sheet has been
-	 * rebuilt in afterExportFile.
+	 * thread. The list is only appended to, and afterExportFile clears it before it rebuilds the
+	 * sheet.
 	 */
 	private static final ThreadLocal<List<Object>> threadLocalData = new ThreadLocal<>();
 	/**

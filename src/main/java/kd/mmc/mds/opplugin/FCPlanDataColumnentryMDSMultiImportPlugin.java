@@ -183,7 +183,7 @@ public class FCPlanDataColumnentryMDSMultiImportPlugin extends BatchImportPlugin
 				}
 			} catch (Throwable e) {
 				// A failed file still gets an empty bill (0, 0) and is marked resolved, so the
-				// import does not wait on it. A KDBizException cause shows the outer message;
+				// import does not wait on it. A KDBizException cause shows its own message;
 				// anything else shows a generic text.
 				log.error(e);
 				if (SystemParamServiceHelper.isShowStackTrace()) {

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 import runner.HostRunner;
 
-/** Jobs 5-16: each validator as the host runs it for its operation, then the rules they rest on. */
+/** Each validator as the host runs it for its operation, then the rules they rest on. */
 class ValidatorsTest {
     private static final String V1 = "{'id':1,'number':'V1','vertype':'1','enable':'1','status':'C','defaultorg':{'id':9}}";
     private static final String M5 = "{'id':5,'number':'M5','status':'C','enable':'1'}";

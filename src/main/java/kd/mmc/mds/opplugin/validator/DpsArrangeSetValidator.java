@@ -24,13 +24,13 @@ public class DpsArrangeSetValidator extends AbstractValidator {
     private static final String CO_ENABLE = "enable";
     //DPS计算表
     public static final String MDS_DPSARRANGESET = "mds_dpsarrangeset";
+    public static final String KEY_BILLLISTAP = "billlistap";
+    public static final String KEY_ISFAULT = "isfault";
+    public static final String KEY_ENABLE = "enable";
     /**
      * The checks below run only for submit, audit and enable; other operations pass without a
      * query.
      */
-    public static final String KEY_BILLLISTAP = "billlistap";
-    public static final String KEY_ISFAULT = "isfault";
-    public static final String KEY_ENABLE = "enable";
     @Override
     public void validate() {
 
