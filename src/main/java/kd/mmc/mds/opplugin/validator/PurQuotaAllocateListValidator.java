@@ -205,6 +205,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
             return;
         }
         DynamicObject useorg = dobj.getDynamicObject(CO_CREATEORG);
+        Object orgId = useorg == null ? 0 : useorg.getPkValue();
         // 生效日期
         Date effectDate = dobj.getDate(CO_EFFECTDATE);
         // 失效日期
@@ -217,7 +218,7 @@ public class PurQuotaAllocateListValidator extends AbstractValidator {
             DynamicObject valOrg = obj.getDynamicObject(CO_CREATEORG);
             // 物料与组织是否都是同一个
             if(valMaterial.getPkValue().equals(material.getPkValue())
-                    && Objects.equals(valOrg == null ? 0 : valOrg.getPkValue(), useorg == null ? 0 : useorg.getPkValue())){
+                    && Objects.equals(valOrg == null ? 0 : valOrg.getPkValue(), orgId)){
                 // 判断交集
                 Date valEffectDate = obj.getDate("effectDate");
                 Date valLoseDate = obj.getDate("loseDate");
